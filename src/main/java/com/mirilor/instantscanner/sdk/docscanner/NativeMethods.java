@@ -1,0 +1,77 @@
+package com.mirilor.instantscanner.sdk.docscanner;
+
+import android.graphics.Bitmap;
+
+import com.mirilor.instantscanner.sdk.BitmapConverter;
+
+import java.util.ArrayList;
+
+import org.opencv.core.Mat;
+import org.opencv.core.b;
+import org.opencv.core.c;
+import org.opencv.core.e;
+import org.opencv.imgproc.Imgproc;
+
+public class NativeMethods {
+    /**
+     * Eleven slots filled by native code; a negative slot 0 means they have not been loaded yet.
+     */
+    private static double[] params = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+
+    public native static void getParams(double[] params);
+
+    public static ArrayList<c> detectCorners(Bitmap bitmap) {
+        // Loaded lazily on the first call; if native code leaves slot 0 negative, every call
+        // reloads.
+        if (NativeMethods.params[0] < 0) {
+            NativeMethods.getParams(NativeMethods.params);
+        }
+        Mat m0 = BitmapConverter.toMat(bitmap);
+        // A null bitmap yields null rather than an empty corner list.
+        if (m0 == null) return null;
+        Mat src = new Mat();
+        if(m0.k() == org.opencv.core.a_2.d) Imgproc.a(m0, src, 10);
+        else Imgproc.a(m0, src, 6);
+
+        int cols = src.c();
+        int rows = src.i();
+        int susan_size = (int) params[0];
+        // Height keeps the source aspect ratio in integer math, e.g. params[0]=500 with a
+        // 2000x1500 source gives 375.
+        int susan_h = susan_size * rows / cols;
+        Mat src_small = new Mat();
+        Imgproc.a(src, src_small, new e(susan_size, susan_h), 0, 0, 3);
+        Mat img = PerspectiveUtils.preprocess(src_small, (int) params[9], (int) params[10]);
+
+        // Run the detector configured by the native parameters
+        b known_corners = new b();
+        Imgproc.a((int) params[1], params[2], params[3], params[4], params[5], params[6], params[7], (int) params[8])
+                .a(img, known_corners);
+
+        ArrayList<c> preferred = new ArrayList<>();
+
+        // With no detections, the four corners fall back to the full source bounds in this fixed
+        // order.
+        if (known_corners.e()) {
+            preferred.add(new c(0, rows));
+            preferred.add(new c(cols, rows));
+            preferred.add(new c(cols, 0));
+            preferred.add(new c(0, 0));
+        } else {
+            float[] temp = known_corners.o();
+            // Four floats per detection; a trailing remainder is ignored.
+            int corner_count = temp.length / 4;
+            // Integer division, e.g. params[0]=500 gives 62.
+            int patch_size = susan_size / 8;
+            // The result must hold at least eight floats, read below as four a,b pairs.
+            float[] four_corners = NativeMethods.find(cols, rows, img.c(), img.i(), patch_size, corner_count, temp);
+            for (int i = 0; i < 4; i++) {
+                preferred.add(new c(four_corners[2 * i], four_corners[2 * i + 1]));
+            }
+        }
+        return preferred;
+    }
+
+    public native static float[] find(int src_size_w, int src_size_h, int img_size_w, int img_size_h,
+                               int patch_size, int corner_count, float[] known_corners);
+}
