@@ -37,7 +37,7 @@ public class BitmapUtils {
     public static Bitmap toBitmap(Mat mat) {
         if (mat == null)
             return null;
-        Bitmap bitmap = Bitmap.createBitmap(mat.m(), mat.l(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
         // true makes OpenCV premultiply alpha when copying into the ARGB_8888 bitmap.
         Utils.matToBitmap(mat, bitmap, true);
         return bitmap;

@@ -2,19 +2,20 @@ package com.mirilor.instantscanner.core;
 
 import android.graphics.Bitmap;
 
-import com.b.b.ah;
-import com.b.b.aj;
-import com.b.b.ak;
-import com.b.b.e_2;
-import com.b.b.f.cz;
-import com.b.b.f.dw;
-import com.b.b.k;
-import com.b.b.l;
-import com.b.b.m;
-import com.b.b.p;
-import com.b.b.s;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfWriter;
 import com.mirilor.instantscanner.R;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class PdfExporter {
      * Maps the stored document size (Settings default 2) to a page size. Both 1 and any unmatched
      * value return null.
      */
-    private static ak selectPageSize() {
+    private static Rectangle selectPageSize() {
 
         final int docSize = Settings.getDocSize();
 
@@ -35,61 +36,61 @@ public class PdfExporter {
             case 1:
                 return null;
             case 2:
-                return ah.k;
+                return PageSize.A4;
             case 3:
-                return ah.a;
+                return PageSize.A3;
             case 4:
-                return ah.c;
+                return PageSize.A5;
             case 5:
-                return ah.j;
+                return PageSize.LETTER;
             case 6:
-                return ah.l;
+                return PageSize.LEGAL;
 
         }
         return null;
     }
 
     public static void savePdf(Bitmap bm, String output, boolean isWatermark)
-            throws l, IOException {
+            throws DocumentException, IOException {
 
-        ak pageSize = selectPageSize();
-        k document;
+        Rectangle pageSize = selectPageSize();
+        Document document;
         // The document needs a size even when none is selected. For that case, a size built from
         // the image's own values is passed to the document later.
         if (pageSize == null) {
-            document = new k(ah.k, 0f, 0f, 0f, 0f);
+            document = new Document(PageSize.A4, 0f, 0f, 0f, 0f);
         } else {
-            document = new k(pageSize, 0f, 0f, 0f, 0f);
+            document = new Document(pageSize, 0f, 0f, 0f, 0f);
         }
         // pageWidth and pageHeight come from the initial size, so they are only used in the branch
         // where pageSize is not null.
-        final float pageWidth = document.m().ad()
-                - document.g() - document.h();
-        final float pageHeight = document.m().ag()
-                - document.i() - document.j();
+        final float pageWidth = document.getPageSize().getWidth()
+                - document.leftMargin() - document.rightMargin();
+        final float pageHeight = document.getPageSize().getHeight()
+                - document.topMargin() - document.bottomMargin();
 
 
-        dw writer = dw.a(document, new FileOutputStream(output));
-        document.a();
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(output));
+        document.open();
 
         if(isWatermark) {
 
             /** draw the watermark text on each page */
-            writer.a(new cz() {
+            writer.setPageEvent(new PdfPageEventHelper() {
                 float textSize = 10;
-                p font = new p(p.a_2.HELVETICA, textSize, 0, e_2.c);
-                aj watermark = new aj(InstantScannerApplication.getAppContext().getString(R.string.scanned_by_easy_scanner), font);
+                Font font = new Font(Font.HELVETICA, textSize, 0, Color.GRAY);
+                Phrase watermark = new Phrase(InstantScannerApplication.getAppContext().getString(R.string.scanned_by_easy_scanner), font);
 
                 @Override
-                public void a(dw writer, k document) {
-                    float width = document.m().ad();
-                    float height = document.m().ag();
-                    // The font size follows the page's shorter side relative to ah.k. Example: a
-                    // page twice as wide as ah.k.ad() (and narrower than it is tall) gives
+                public void onEndPage(PdfWriter writer, Document document) {
+                    float width = document.getPageSize().getWidth();
+                    float height = document.getPageSize().getHeight();
+                    // The font size follows the page's shorter side relative to A4. Example: a
+                    // page twice as wide as A4 (and narrower than it is tall) gives
                     // Math.round(2 * 10) = 20.
-                    float fontSize = width < height ? Math.round(width * textSize / ah.k.ad()) : Math.round(height * textSize / ah.k.ag());
-                    font.b(fontSize);
-                    com.b.b.f.l.a(writer.g(), 2, watermark, document.m().ac() - 10, 10, 0f);
+                    float fontSize = width < height ? Math.round(width * textSize / PageSize.A4.getWidth()) : Math.round(height * textSize / PageSize.A4.getHeight());
+                    font.setSize(fontSize);
+                    ColumnText.showTextAligned(writer.getDirectContent(), 2, watermark, document.getPageSize().getRight() - 10, 10, 0f);
                 }
             });
         }
@@ -100,23 +101,23 @@ public class PdfExporter {
         stream.toByteArray();
 
 
-        s image = s.a(stream.toByteArray());
-        image.c(270);
+        Image image = Image.getInstance(stream.toByteArray());
+        image.scalePercent(270);
         if (pageSize == null) {
 
-            document.a(new ak(image.ad(), image.ag()));
-            image.a(document.g(), document.i());
+            document.setPageSize(new Rectangle(image.getWidth(), image.getHeight()));
+            image.setAbsolutePosition(document.leftMargin(), document.topMargin());
         } else {
 
-            image.d(pageWidth, pageHeight);
-            image.a((pageWidth - image.u()) / 2,
-                    (pageHeight - image.v()) / 2);
+            image.scaleToFit(pageWidth, pageHeight);
+            image.setAbsolutePosition((pageWidth - image.getScaledWidth()) / 2,
+                    (pageHeight - image.getScaledHeight()) / 2);
         }
 
 
-        document.c();
-        document.a((m) image);
-        document.b();
+        document.newPage();
+        document.add((Element) image);
+        document.close();
 
 
 

@@ -3,15 +3,15 @@ package com.mirilor.instantscanner.core;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.mirilor.instantscanner.sdk.docscanner.CropUtils;
+import com.mirilor.instantscanner.sdk.docscanner.PerspectiveUtils;
 import com.mirilor.instantscanner.sdk.filter.FilterManager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.opencv.core.Mat;
-import org.opencv.core.c;
-import org.opencv.core.e;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 
 /**
  * Holds one page's crop corners, rotation and filter choices. The original and thumbnail bitmaps
@@ -20,10 +20,10 @@ import org.opencv.core.e;
 public class ScanPage implements Serializable {
 	public Uri imageUri;
 	public byte[] imageBytes;
-	public e cropArea = new e();
+	public Size cropArea = new Size();
 	//crop info
-	ArrayList<c> corners = new ArrayList<>();
-	e transform;
+	ArrayList<Point> corners = new ArrayList<>();
+	Size transform;
 
 	//preview data
 	private Bitmap previewBitmap;
@@ -59,11 +59,11 @@ public class ScanPage implements Serializable {
 		this.filter = filter;
 	}
 
-	public void setCorners(ArrayList<c> corners) {
+	public void setCorners(ArrayList<Point> corners) {
 		this.corners = corners;
 	}
 
-	public void setTransform(e transform) {
+	public void setTransform(Size transform) {
 		this.transform = transform;
 	}
 
@@ -113,24 +113,24 @@ public class ScanPage implements Serializable {
 		}
 
 		// Without crop data, only the angle changes. Otherwise the corners are rotated and
-		// transform's a and b are swapped on every quarter turn.
+		// transform's width and height are swapped on every quarter turn.
 		if (corners == null || transform == null) {
 			return;
 		}
 
 		corners = FilterManager.rotateCorners(corners, transform);
 
-		double temp = transform.a;
-		transform.a = transform.b;
-		transform.b = temp;
+		double temp = transform.width;
+		transform.width = transform.height;
+		transform.height = temp;
 
 	}
 
-	public e getTransform() {
+	public Size getTransform() {
 		return transform;
 	}
 
-	public ArrayList<c> getCorners() {
+	public ArrayList<Point> getCorners() {
 		return corners;
 	}
 
@@ -167,11 +167,11 @@ public class ScanPage implements Serializable {
 		Logger.log("rotate: " + (System.currentTimeMillis() - oriTime));
 
 		time2 = System.currentTimeMillis();
-		mat = CropUtils.warpPerspective(mat, CropUtils.scalePoints(getCorners(), getTransform(), mat.j()), mat.j());
+		mat = PerspectiveUtils.warpPerspective(mat, PerspectiveUtils.scalePoints(getCorners(), getTransform(), mat.size()), mat.size());
 
 		Logger.log("crop time: " + (System.currentTimeMillis() - time2));
 		time2 = System.currentTimeMillis();
-		Logger.log("mat size: " + mat.m() + " - " + mat.l());
+		Logger.log("mat size: " + mat.width() + " - " + mat.height());
 
 		FilterManager.getInstance().setPaperType(getSelectedFilter());
 
@@ -180,7 +180,7 @@ public class ScanPage implements Serializable {
 
 		Logger.log("filter time: " + (System.currentTimeMillis() - time2));
 
-		mat.h();
+		mat.release();
 		return result;
 	}
 

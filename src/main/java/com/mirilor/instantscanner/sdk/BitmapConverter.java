@@ -14,7 +14,7 @@ public class BitmapConverter {
         if(temp == null) return null;
         Mat srcBGRA = new Mat();
 
-        Utils.a(temp, srcBGRA, true);
+        Utils.bitmapToMat(temp, srcBGRA, true);
         return srcBGRA;
     }
 }

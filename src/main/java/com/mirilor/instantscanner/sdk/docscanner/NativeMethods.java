@@ -7,9 +7,9 @@ import com.mirilor.instantscanner.sdk.BitmapConverter;
 import java.util.ArrayList;
 
 import org.opencv.core.Mat;
-import org.opencv.core.b;
-import org.opencv.core.c;
-import org.opencv.core.e;
+import org.opencv.core.MatOfFloat4;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class NativeMethods {
@@ -20,7 +20,7 @@ public class NativeMethods {
 
     public native static void getParams(double[] params);
 
-    public static ArrayList<c> detectCorners(Bitmap bitmap) {
+    public static ArrayList<Point> detectCorners(Bitmap bitmap) {
         // Loaded lazily on the first call; if native code leaves slot 0 negative, every call
         // reloads.
         if (NativeMethods.params[0] < 0) {
@@ -30,43 +30,43 @@ public class NativeMethods {
         // A null bitmap yields null rather than an empty corner list.
         if (m0 == null) return null;
         Mat src = new Mat();
-        if(m0.k() == org.opencv.core.a_2.d) Imgproc.a(m0, src, 10);
-        else Imgproc.a(m0, src, 6);
+        if(m0.type() == org.opencv.core.CvType.CV_8UC4) Imgproc.cvtColor(m0, src, 10);
+        else Imgproc.cvtColor(m0, src, 6);
 
-        int cols = src.c();
-        int rows = src.i();
+        int cols = src.cols();
+        int rows = src.rows();
         int susan_size = (int) params[0];
         // Height keeps the source aspect ratio in integer math, e.g. params[0]=500 with a
         // 2000x1500 source gives 375.
         int susan_h = susan_size * rows / cols;
         Mat src_small = new Mat();
-        Imgproc.a(src, src_small, new e(susan_size, susan_h), 0, 0, 3);
+        Imgproc.resize(src, src_small, new Size(susan_size, susan_h), 0, 0, 3);
         Mat img = PerspectiveUtils.preprocess(src_small, (int) params[9], (int) params[10]);
 
         // Run the detector configured by the native parameters
-        b known_corners = new b();
-        Imgproc.a((int) params[1], params[2], params[3], params[4], params[5], params[6], params[7], (int) params[8])
-                .a(img, known_corners);
+        MatOfFloat4 known_corners = new MatOfFloat4();
+        Imgproc.createLineSegmentDetector((int) params[1], params[2], params[3], params[4], params[5], params[6], params[7], (int) params[8])
+                .detect(img, known_corners);
 
-        ArrayList<c> preferred = new ArrayList<>();
+        ArrayList<Point> preferred = new ArrayList<>();
 
         // With no detections, the four corners fall back to the full source bounds in this fixed
         // order.
-        if (known_corners.e()) {
-            preferred.add(new c(0, rows));
-            preferred.add(new c(cols, rows));
-            preferred.add(new c(cols, 0));
-            preferred.add(new c(0, 0));
+        if (known_corners.empty()) {
+            preferred.add(new Point(0, rows));
+            preferred.add(new Point(cols, rows));
+            preferred.add(new Point(cols, 0));
+            preferred.add(new Point(0, 0));
         } else {
-            float[] temp = known_corners.o();
+            float[] temp = known_corners.toArray();
             // Four floats per detection; a trailing remainder is ignored.
             int corner_count = temp.length / 4;
             // Integer division, e.g. params[0]=500 gives 62.
             int patch_size = susan_size / 8;
             // The result must hold at least eight floats, read below as four a,b pairs.
-            float[] four_corners = NativeMethods.find(cols, rows, img.c(), img.i(), patch_size, corner_count, temp);
+            float[] four_corners = NativeMethods.find(cols, rows, img.cols(), img.rows(), patch_size, corner_count, temp);
             for (int i = 0; i < 4; i++) {
-                preferred.add(new c(four_corners[2 * i], four_corners[2 * i + 1]));
+                preferred.add(new Point(four_corners[2 * i], four_corners[2 * i + 1]));
             }
         }
         return preferred;

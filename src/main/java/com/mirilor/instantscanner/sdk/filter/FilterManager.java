@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
-import org.opencv.core.c;
-import org.opencv.core.e;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -59,21 +59,21 @@ public class FilterManager {
     private boolean filterApplied = false;
 
     //run on a thread
-    public void initializeAsync(Bitmap image, FilterType type, e size, FilterCallback callback) {
+    public void initializeAsync(Bitmap image, FilterType type, Size size, FilterCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
                     try {
-                        Logger.a("FilterManager.Ini started");
+                        Logger.log("FilterManager.Ini started");
                         sliderL = 50;
                         sliderK = 50;
                         initialize(image, type);
-                        Logger.a("FilterManager.Ini completed");
+                        Logger.log("FilterManager.Ini completed");
                         if (callback != null) callback.onSuccess();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Logger.a("FilterManager.Ini failed: " + e.getMessage());
+                        Logger.log("FilterManager.Ini failed: " + e.getMessage());
                         if (callback != null) callback.onFailure();
                     }
                 }
@@ -97,37 +97,37 @@ public class FilterManager {
 
             filterApplied = false;
 
-            Logger.a("Allocate time: " + String.valueOf(System.currentTimeMillis() - start));
+            Logger.log("Allocate time: " + String.valueOf(System.currentTimeMillis() - start));
 
             start = System.currentTimeMillis();
-            // When source.a() returns 4, src is overwritten in place, so the caller's Mat changes
+            // When source.channels() returns 4, src is overwritten in place, so the caller's Mat changes
             // too.
-            if (source.a() == 4) Imgproc.a(source, source, 1);
-            Logger.a("Convert color time: " + String.valueOf(System.currentTimeMillis() - start));
+            if (source.channels() == 4) Imgproc.cvtColor(source, source, 1);
+            Logger.log("Convert color time: " + String.valueOf(System.currentTimeMillis() - start));
 
             start = System.currentTimeMillis();
             // Only 0, 1 and 2 count as a set paper type; anything else, including the -1 left by
             // clearBuffers, triggers native detection.
             if (paperType != 0 && paperType != 1 && paperType != 2) {
-                paperType = detectPaperType(source.n());
+                paperType = detectPaperType(source.getNativeObjAddr());
             }
-            Logger.a("paperType " + paperType);
-            Logger.a("paperType time: " + String.valueOf(System.currentTimeMillis() - start));
+            Logger.log("paperType " + paperType);
+            Logger.log("paperType time: " + String.valueOf(System.currentTimeMillis() - start));
 
             start = System.currentTimeMillis();
-            Imgproc.a(source, gray, 6);
-            Logger.a("Convert gray time: " + String.valueOf(System.currentTimeMillis() - start));
+            Imgproc.cvtColor(source, gray, 6);
+            Logger.log("Convert gray time: " + String.valueOf(System.currentTimeMillis() - start));
 
             blurWeight = 255.0;
 
             start = System.currentTimeMillis();
 
-            // Blur size is derived from source.c() after the in-place step above.
-            int blurSize = computeBlurSize(source.c(), type);
-            Imgproc.a(gray, blurred, new e(blurSize, blurSize), 0);
-            Logger.a("Blur size: " + blurSize);
+            // Blur size is derived from source.cols() after the in-place step above.
+            int blurSize = computeBlurSize(source.cols(), type);
+            Imgproc.GaussianBlur(gray, blurred, new Size(blurSize, blurSize), 0);
+            Logger.log("Blur size: " + blurSize);
 
-            Logger.a("Blur: " + String.valueOf(System.currentTimeMillis() - start));
+            Logger.log("Blur: " + String.valueOf(System.currentTimeMillis() - start));
         }
     }
 
@@ -143,20 +143,20 @@ public class FilterManager {
         long start = System.currentTimeMillis();
         clearBuffers();
 
-        Logger.a("Clean time: " + String.valueOf(System.currentTimeMillis() - start));
+        Logger.log("Clean time: " + String.valueOf(System.currentTimeMillis() - start));
 
         start = System.currentTimeMillis();
         prepareFilters(src, type);
-        Logger.a("Init time: " + String.valueOf(System.currentTimeMillis() - start));
+        Logger.log("Init time: " + String.valueOf(System.currentTimeMillis() - start));
 
         start = System.currentTimeMillis();
 
         Bitmap out = applyFilter(type, sliderL, false);
-        Logger.a("Filter time: " + String.valueOf(System.currentTimeMillis() - start));
+        Logger.log("Filter time: " + String.valueOf(System.currentTimeMillis() - start));
 
-        Logger.a("applyFilterDirect1: src Size: " + this.source.m() + " - " + this.source.l());
-        Logger.a("applyFilterDirect1: gray Size: " + this.gray.m() + " - " + this.gray.l());
-        Logger.a("applyFilterDirect1: blur Size: " + this.blurred.m() + " - " + this.blurred.l());
+        Logger.log("applyFilterDirect1: src Size: " + this.source.width() + " - " + this.source.height());
+        Logger.log("applyFilterDirect1: gray Size: " + this.gray.width() + " - " + this.gray.height());
+        Logger.log("applyFilterDirect1: blur Size: " + this.blurred.width() + " - " + this.blurred.height());
         return out;
     }
 
@@ -176,11 +176,11 @@ public class FilterManager {
      * textInput is left as is.
      */
     public void clearBuffers() {
-        Logger.a("Clean src");
-        if (source != null) source.h();
-        if (gray != null) gray.h();
-        if (blurred != null) blurred.h();
-        if (output != null) output.h();
+        Logger.log("Clean src");
+        if (source != null) source.release();
+        if (gray != null) gray.release();
+        if (blurred != null) blurred.release();
+        if (output != null) output.release();
 
         source = null;
         gray = null;
@@ -207,23 +207,23 @@ public class FilterManager {
     }
 
     /**
-     * Each new corner takes a = h - old b and b = old a, with h = imageSize.b, and the list shifts
+     * Each new corner takes x = h - old y and y = old x, with h = imageSize.height, and the list shifts
      * so index 0 comes from old index 3. With h=1000, (100, 200) becomes (800, 100).
      */
-    public static ArrayList<c> rotateCorners(ArrayList<c> corners, e imageSize) {
-        double h = imageSize.b;
+    public static ArrayList<Point> rotateCorners(ArrayList<Point> corners, Size imageSize) {
+        double h = imageSize.height;
         // Needs at least four corners.
-        c p = corners.get(0);
-        c pr = corners.get(1);
-        c prc = corners.get(2);
-        c prl = corners.get(3);
+        Point p = corners.get(0);
+        Point pr = corners.get(1);
+        Point prc = corners.get(2);
+        Point prl = corners.get(3);
 
-        c pN = new c(h - prl.b, prl.a);
-        c prN = new c(h - p.b, p.a);
-        c prcN = new c(h - pr.b, pr.a);
-        c prlN = new c(h - prc.b, prc.a);
+        Point pN = new Point(h - prl.y, prl.x);
+        Point prN = new Point(h - p.y, p.x);
+        Point prcN = new Point(h - pr.y, pr.x);
+        Point prlN = new Point(h - prc.y, prc.x);
 
-        ArrayList<c> corners_new = new ArrayList<>();
+        ArrayList<Point> corners_new = new ArrayList<>();
         corners_new.add(pN);
         corners_new.add(prN);
         corners_new.add(prcN);
@@ -239,15 +239,15 @@ public class FilterManager {
         clearBuffers();
         Mat dst = new Mat();
 
-        rotate(src.n(), dst.n(), angle);
+        rotate(src.getNativeObjAddr(), dst.getNativeObjAddr(), angle);
         return dst;
     }
 
     public static Bitmap matToBitmap(Mat dst) {
-        Logger.a("mat2Bitmap: " + dst);
+        Logger.log("mat2Bitmap: " + dst);
         if (dst == null) return null;
-        Bitmap img_result = Bitmap.createBitmap(dst.m(), dst.l(), Bitmap.Config.ARGB_8888);
-        Utils.a(dst, img_result, true);
+        Bitmap img_result = Bitmap.createBitmap(dst.width(), dst.height(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(dst, img_result, true);
         return img_result;
     }
 
@@ -258,10 +258,10 @@ public class FilterManager {
         clearBuffers();
         Mat dst = new Mat();
         Mat mat = bitmapToMat(src);
-        rotate(mat.n(), dst.n(), angle);
-        mat.h();
+        rotate(mat.getNativeObjAddr(), dst.getNativeObjAddr(), angle);
+        mat.release();
         Bitmap result = matToBitmap(dst);
-        dst.h();
+        dst.release();
         return result;
     }
 
@@ -275,64 +275,64 @@ public class FilterManager {
      */
     public Bitmap applyFilter(FilterType type, double sliderL, boolean forceApply) {
         synchronized (lock) {
-            Logger.a("applyFilterDirect: " + type + ", level: " + sliderL);
+            Logger.log("applyFilterDirect: " + type + ", level: " + sliderL);
 
-            Logger.a("applyFilterDirect: src Size: " + this.source.m() + " - " + this.source.l());
-            Logger.a("applyFilterDirect: gray Size: " + this.gray.m() + " - " + this.gray.l());
-            Logger.a("applyFilterDirect: blur Size: " + this.blurred.m() + " - " + this.blurred.l());
+            Logger.log("applyFilterDirect: src Size: " + this.source.width() + " - " + this.source.height());
+            Logger.log("applyFilterDirect: gray Size: " + this.gray.width() + " - " + this.gray.height());
+            Logger.log("applyFilterDirect: blur Size: " + this.blurred.width() + " - " + this.blurred.height());
 
             long start = System.currentTimeMillis();
             try {
                 switch (type) {
                     case ORIGINAL:
-                        getOriginal(source.n(), output.n());
+                        getOriginal(source.getNativeObjAddr(), output.getNativeObjAddr());
                         break;
                     case AUTO:
                         //pick the filter by the paper type
                         if (paperType == 0) {
-                            getWhiteColor(source.n(), output.n(), gray.n(), 0, blurred.n(), blurWeight, sliderL, forceApply);
+                            getWhiteColor(source.getNativeObjAddr(), output.getNativeObjAddr(), gray.getNativeObjAddr(), 0, blurred.getNativeObjAddr(), blurWeight, sliderL, forceApply);
                         } else {
-                            getMagicColor(paperType, source.n(), output.n(), gray.n(), 0, blurred.n(), blurWeight, sliderL, forceApply);
+                            getMagicColor(paperType, source.getNativeObjAddr(), output.getNativeObjAddr(), gray.getNativeObjAddr(), 0, blurred.getNativeObjAddr(), blurWeight, sliderL, forceApply);
                         }
                         break;
 
                     case MAGIC_COLOR:
-                        getMagicColor(paperType, source.n(), output.n(), gray.n(), 0, blurred.n(), blurWeight, sliderL, forceApply);
+                        getMagicColor(paperType, source.getNativeObjAddr(), output.getNativeObjAddr(), gray.getNativeObjAddr(), 0, blurred.getNativeObjAddr(), blurWeight, sliderL, forceApply);
                         break;
 
                     case WHITE_COLOR:
-                        getWhiteColor(source.n(), output.n(), gray.n(), 0, blurred.n(), blurWeight, sliderL, forceApply);
+                        getWhiteColor(source.getNativeObjAddr(), output.getNativeObjAddr(), gray.getNativeObjAddr(), 0, blurred.getNativeObjAddr(), blurWeight, sliderL, forceApply);
                         break;
 
                     case PHOTOCOPY:
-                        getPhotocopy(paperType, source.n(), output.n(), gray.n(), 0, blurred.n(), blurWeight, sliderL, forceApply);
+                        getPhotocopy(paperType, source.getNativeObjAddr(), output.getNativeObjAddr(), gray.getNativeObjAddr(), 0, blurred.getNativeObjAddr(), blurWeight, sliderL, forceApply);
                         break;
 
                     case BW:
-                        getBlackWhite(paperType, source.n(), output.n(), gray.n(), blurred.n(), blurWeight, sliderL, forceApply);
+                        getBlackWhite(paperType, source.getNativeObjAddr(), output.getNativeObjAddr(), gray.getNativeObjAddr(), blurred.getNativeObjAddr(), blurWeight, sliderL, forceApply);
                         break;
 
                     case BW2:
-                        getBlackWhite2(paperType, source.n(), output.n(), gray.n(), blurred.n(), blurWeight, sliderL, forceApply);
+                        getBlackWhite2(paperType, source.getNativeObjAddr(), output.getNativeObjAddr(), gray.getNativeObjAddr(), blurred.getNativeObjAddr(), blurWeight, sliderL, forceApply);
                         break;
 
                     case GRAY:
-                        getGray(source.n(), output.n(), gray.n(), 0, blurred.n(), blurWeight, sliderL, forceApply);
+                        getGray(source.getNativeObjAddr(), output.getNativeObjAddr(), gray.getNativeObjAddr(), 0, blurred.getNativeObjAddr(), blurWeight, sliderL, forceApply);
                         break;
 
                     case LIGHTEN:
-                        getLighten(source.n(), output.n(), sliderL, forceApply);
+                        getLighten(source.getNativeObjAddr(), output.getNativeObjAddr(), sliderL, forceApply);
                         break;
 
                     case TEXT:
                         // Reads textInput instead of source; if it is null, the exception is
                         // caught below and null returned.
-                        Logger.a("applyFilterDirect Text: " + filterApplied + " - "  + textInput.m() + " - " + output.m());
-                        getTextEnhance(textInput.n(), output.n(), sliderL, forceApply);
+                        Logger.log("applyFilterDirect Text: " + filterApplied + " - "  + textInput.width() + " - " + output.width());
+                        getTextEnhance(textInput.getNativeObjAddr(), output.getNativeObjAddr(), sliderL, forceApply);
                         break;
                 }
 
-                Logger.a("Native process done in: " + (System.currentTimeMillis() - start));
+                Logger.log("Native process done in: " + (System.currentTimeMillis() - start));
                 filterApplied = true;
                 return matToBitmap(output);
             } catch (NullPointerException e) {
@@ -354,7 +354,7 @@ public class FilterManager {
         // The bitmap returned by applyFilter is discarded; output is converted again and then
         // released.
         Bitmap bm = matToBitmap(output);
-        output.h();
+        output.release();
 
         return bm;
     }
@@ -367,7 +367,7 @@ public class FilterManager {
 
         try {
             Mat m = new Mat();
-            Utils.a(image, m, true);
+            Utils.bitmapToMat(image, m, true);
             return m;
         } catch (Exception e) {
             e.printStackTrace();

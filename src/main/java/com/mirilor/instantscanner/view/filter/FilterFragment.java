@@ -115,10 +115,10 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 
         // The first time crop is opened, the highlight animation stops and the preference is
         // cleared, so the hint never comes back.
-        boolean isShow = Prefs.getBoolean(InstantScannerApplication.getAppContext(), cropTooltipKey, true);
+        boolean isShow = Prefs.getBoolean2(InstantScannerApplication.getAppContext(), cropTooltipKey, true);
         if (isShow) {
             if (cropTooltip != null) cropTooltip.b();
-            bottomMenu.getItem(0).stopColorAnimation();
+            bottomMenu.getItem(0).cancelAnimation();
             Prefs.putBoolean(InstantScannerApplication.getAppContext(), cropTooltipKey, false);
         }
     }
@@ -170,7 +170,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onDismissed() {
 
                             }
                         })
@@ -208,7 +208,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onDismissed() {
 
                             }
                         })
@@ -299,7 +299,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onFilterReady() {
-
+        onCropApplied();
     }
 
     /**
@@ -342,7 +342,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onSaved(String path) {
+    public void onImageSaved(String path) {
         applyCurrentSession();
         // Save callbacks may arrive off the main thread, so the UI work is posted through
         // runOnUiThread.
@@ -350,6 +350,40 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void run() {
                 hideLoading();
+            }
+        });
+    }
+
+    @Override
+    public void onImageError(Exception e) {
+        applyCurrentSession();
+
+        // run on UI thread
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+            }
+        });
+    }
+
+    /**
+     * Opens a share chooser for the saved file. The MIME type follows Settings.isDocFormat(): PDF
+     * when it is true, any image type otherwise.
+     */
+    @Override
+    public void onSaved(final String path) {
+        applyCurrentSession();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.setType(Settings.isDocFormat() ? "application/pdf" : "image/*");
+                activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.share)));
             }
         });
     }
@@ -367,42 +401,8 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         });
     }
 
-    /**
-     * Opens a share chooser for the saved file. The MIME type follows Settings.isDocFormat(): PDF
-     * when it is true, any image type otherwise.
-     */
     @Override
-    public void onSaved2(final String path) {
-        applyCurrentSession();
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideLoading();
-                Intent shareIntent = new Intent();
-                shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareIntent.setType(Settings.isDocFormat() ? "application/pdf" : "image/*");
-                activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.share)));
-            }
-        });
-    }
-
-    @Override
-    public void onError2(Exception e) {
-        applyCurrentSession();
-
-        // run on UI thread
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideLoading();
-            }
-        });
-    }
-
-    @Override
-    public void onSaved3(final String path) {
+    public void onDocumentSaved(final String path) {
         applyCurrentSession();
 
         // run on UI thread
@@ -416,7 +416,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onError3(Exception e) {
+    public void onDocumentError(Exception e) {
         applyCurrentSession();
 
         // run on UI thread
@@ -458,23 +458,23 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void showDiscardDialog() {
         new ConfirmDialog(activity)
-                .setIcon(R.drawable.popup_discard)
+                .setIconRes(R.drawable.popup_discard)
                 .setMessage(getString(R.string.discard_all_edited_documents))
-                .setListener(new ConfirmDialog.ConfirmListener() {
+                .setListener(new ConfirmDialog.ActionListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         if (activity != null) {
                             activity.finish();
                         }
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
 
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onDismiss2() {
 
                     }
                 })
@@ -572,7 +572,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDismissed() {
 
                     }
                 });
@@ -665,9 +665,9 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 
         // The crop hint is shown until the user first opens crop. The preference defaults to true,
         // and openCrop sets it to false.
-        boolean isShow = Prefs.getBoolean(InstantScannerApplication.getAppContext(), cropTooltipKey, true);
+        boolean isShow = Prefs.getBoolean2(InstantScannerApplication.getAppContext(), cropTooltipKey, true);
         if (isShow) {
-            bottomMenu.getItem(0).startColorAnimation(ContextCompat.getColor(getActivity(), R.color.colorPrimary), ContextCompat.getColor(getActivity(), R.color.liveCameraCropView), 500);
+            bottomMenu.getItem(0).animateBackground(ContextCompat.getColor(getActivity(), R.color.colorPrimary), ContextCompat.getColor(getActivity(), R.color.liveCameraCropView), 500);
             // The crop tooltip appears 1000 ms after setup, while the highlight animation runs on
             // a 500 ms cycle.
             cropButton.postDelayed(new Runnable() {

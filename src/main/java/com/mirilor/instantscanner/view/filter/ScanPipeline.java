@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.a.a.c_2;
-import com.b.b.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.RequestOptions;
+import com.lowagie.text.DocumentException;
 import com.mirilor.instantscanner.core.BitmapUtils;
 import com.mirilor.instantscanner.core.InstantScannerApplication;
 import com.mirilor.instantscanner.core.Logger;
@@ -27,8 +29,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.opencv.core.Mat;
-import org.opencv.core.c;
-import org.opencv.core.e;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 
 /**
  * Scan processing: load, detect corners, crop, filter, then save or print.
@@ -67,10 +69,10 @@ class ScanPipeline {
                     // isUri picks which field of the page is the image source; the other is not
                     // read.
                     Object data = isUri ? (Object) scanPage.imageUri : (Object) scanPage.imageBytes;
-                    Bitmap previewBitmap = c_2.b(InstantScannerApplication.getAppContext()).f()
-                            .a(data)
-                            .a(com.a.a.g.g.a())
-                            .a(lw, lh)
+                    Bitmap previewBitmap = Glide.with(InstantScannerApplication.getAppContext()).asBitmap()
+                            .load(data)
+                            .apply(RequestOptions.fitCenterTransform())
+                            .submit(lw, lh)
                             .get();
 
                     // The full-resolution decode is queued on the save handler and does not delay
@@ -80,13 +82,13 @@ class ScanPipeline {
                         @Override
                         public void run() {
                             Object data = isUri ? (Object) scanPage.imageUri : (Object) scanPage.imageBytes;
-                            com.a.a.g.b_2<Bitmap> target = c_2.b(InstantScannerApplication.getAppContext()).f()
-                                    .a(data)
-                                    .a(com.a.a.g.g.a())
-                                    .a(preset.getWidth(), preset.getHeight());
+                            FutureTarget<Bitmap> target = Glide.with(InstantScannerApplication.getAppContext()).asBitmap()
+                                    .load(data)
+                                    .apply(RequestOptions.fitCenterTransform())
+                                    .submit(preset.getWidth(), preset.getHeight());
                             try {
                                 scanPage.setOriginalBitmap(target.get());
-                                c_2.b(InstantScannerApplication.getAppContext()).a(target);
+                                Glide.with(InstantScannerApplication.getAppContext()).clear(target);
                                 // The bytes are dropped only after the full bitmap is stored; if
                                 // the decode throws they stay on the page.
                                 scanPage.imageBytes = null;
@@ -98,18 +100,18 @@ class ScanPipeline {
 
                     Logger.log("saveAndCropTakenPicture previewBitmap: " + previewBitmap.getWidth() + ", " + previewBitmap.getHeight());
                     Mat originalMat = BitmapUtils.toMat(previewBitmap);
-                    Logger.log("Original size = " + originalMat.m() + ", " + originalMat.l());
+                    Logger.log("Original size = " + originalMat.width() + ", " + originalMat.height());
 
                     long t = System.currentTimeMillis();
                     // Corners are detected on the reduced preview bitmap, not the full image.
-                    ArrayList<c> corners = NativeMethods.detectCorners(previewBitmap);
+                    ArrayList<Point> corners = NativeMethods.detectCorners(previewBitmap);
                     Log.d("scanlog", "Scan took " + (System.currentTimeMillis() - t));
 
                     // Corners are mapped from the matrix size to the preview bitmap size, and that
                     // size is stored as the page transform, the reference size for the corner
                     // coordinates.
-                    e oMatSize = originalMat.j();
-                    e bitmapSize = new e(previewBitmap.getWidth(), previewBitmap.getHeight());
+                    Size oMatSize = originalMat.size();
+                    Size bitmapSize = new Size(previewBitmap.getWidth(), previewBitmap.getHeight());
                     scanPage.setCorners(PerspectiveUtils.scalePoints(corners, oMatSize, bitmapSize));
                     scanPage.setTransform(bitmapSize);
                     scanPage.setThumbBitmap(previewBitmap);
@@ -121,10 +123,10 @@ class ScanPipeline {
                     }
                     // Corners are rescaled from the stored reference size to the size of the
                     // matrix actually being warped, which may differ after rotation.
-                    ArrayList<c> scaledPoints = PerspectiveUtils.scalePoints(scanPage.getCorners(), scanPage.getTransform(), mat.j());
-                    Mat transformMat = PerspectiveUtils.warpPerspective(mat, scaledPoints, mat.j());
-                    mat.h();
-                    Logger.log("processUri transformMat: " + transformMat.m() + ", " + transformMat.l());
+                    ArrayList<Point> scaledPoints = PerspectiveUtils.scalePoints(scanPage.getCorners(), scanPage.getTransform(), mat.size());
+                    Mat transformMat = PerspectiveUtils.warpPerspective(mat, scaledPoints, mat.size());
+                    mat.release();
+                    Logger.log("processUri transformMat: " + transformMat.width() + ", " + transformMat.height());
                     // The processed bitmap is the warped, unfiltered page; the original thumbnail
                     // in the filter panel shows it.
                     scanPage.setProcessedBitmap(BitmapUtils.toBitmap(transformMat));
@@ -170,6 +172,7 @@ class ScanPipeline {
                 String fileName = "PAGE_" + Settings.getPageNum() + "_" + sdf.format(new Date());
                 // The path has no extension; the callback receives it as is.
                 String path = Settings.getOutputPath() + (File.separator) + fileName;
+                new File(Settings.getOutputPath()).mkdirs();
 
                 try {
                     if (pdf) {
@@ -181,9 +184,10 @@ class ScanPipeline {
                         FileOutputStream outputStream = new FileOutputStream(file);
                         outBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     }
-                } catch (l | IOException e) {
+                } catch (DocumentException | IOException e) {
                     e.printStackTrace();
                     if (callback != null) callback.onDocumentError(e);
+                    return;
                 }
 
                 Settings.incrementPageNum();
@@ -204,6 +208,7 @@ class ScanPipeline {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd_MM_yyyy");
                 String fileName = "PAGE_" + Settings.getPageNum() + "_" + sdf.format(new Date());
                 String path = Settings.getOutputPath() + (File.separator) + fileName;
+                new File(Settings.getOutputPath()).mkdirs();
 
                 try {
                     if (isPdf) {
@@ -215,13 +220,14 @@ class ScanPipeline {
                             outBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         }
                     }
-                } catch (l | IOException e) {
+                } catch (DocumentException | IOException e) {
                     e.printStackTrace();
                     if (callback != null) callback.onError(e);
+                    return;
                 }
 
                 Settings.incrementPageNum();
-                if (callback != null) callback.onSaved(path);
+                if (callback != null) callback.onSaved(path + (isPdf ? ".pdf" : ".jpeg"));
             }
         })).
 
@@ -242,6 +248,7 @@ class ScanPipeline {
                 String fileName = "PAGE_" + Settings.getPageNum() + "_" + sdf.format(new Date());
 
                 try {
+                    new File(Settings.getOutputPath()).mkdirs();
                     File file = new File(Settings.getOutputPath(), fileName + ".jpg");
                     FileOutputStream outputStream = new FileOutputStream(file);
                     outBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -249,7 +256,7 @@ class ScanPipeline {
                     fileList.add(file.getPath());
                     // The written JPEG path is passed to the printer, with the file name as the
                     // job title.
-                    PdfPrinter.print(context, fileList, fileName);
+                    PdfPrinter.print2(context, fileList, fileName);
                     // The success callback always receives null rather than a path.
                     if (callback != null) callback.onImageSaved(null);
                 } catch (Exception e) {

@@ -17,10 +17,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c.b.p;
-import com.a.a.c_2;
-import com.a.a.g.a.h;
-import com.a.a.g.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.mirilor.instantscanner.R;
 import com.mirilor.instantscanner.core.InstantScannerApplication;
 import com.mirilor.instantscanner.core.Logger;
@@ -207,15 +209,15 @@ public class GalleryMultiSelectActivity extends FragmentActivity implements View
       Logger.log("ImageAdapter: " + String.valueOf(items.get(position)));
       // Failure pads the cell and success clears the padding. Both are needed because a holder
       // recycled from a failed cell would otherwise keep its inset.
-      c_2.b(InstantScannerApplication.getAppContext())
-              .f()
-              .a(items.get(position))
-              .a(g.b())
-              .a(g.a(R.drawable.ic_broken_image))
-              .a(g.c())
-              .a(new com.a.a.g.f<Bitmap>() {
+      Glide.with(InstantScannerApplication.getAppContext())
+              .asBitmap()
+              .load(items.get(position))
+              .apply(RequestOptions.noAnimation())
+              .apply(RequestOptions.errorOf(R.drawable.ic_broken_image))
+              .apply(RequestOptions.centerCropTransform())
+              .listener(new RequestListener<Bitmap>() {
                 @Override
-                public boolean a(@Nullable p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                   Logger.log("ImageAdapter exception: " + String.valueOf(items.get(position)));
                   String s = String.valueOf(position);
                   // Keeps each failed position listed once, even when the same cell fails again on
@@ -228,11 +230,11 @@ public class GalleryMultiSelectActivity extends FragmentActivity implements View
                 }
 
                 @Override
-                public boolean a(Bitmap resource, Object model, h<Bitmap> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                   holder.clearPadding();
                   return false;
                 }
-      }).a(holder.imageView);
+      }).into(holder.imageView);
       // Must come before showSelected, which looks up this position in selectedPositions.
       holder.setPosition(position);
       if(selectedPositions.contains(String.valueOf(position))) {

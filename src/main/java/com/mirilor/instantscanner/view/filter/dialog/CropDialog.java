@@ -23,8 +23,8 @@ import com.mirilor.instantscanner.sdk.filter.FilterUtils;
 import java.util.ArrayList;
 
 import org.opencv.core.Mat;
-import org.opencv.core.c;
-import org.opencv.core.e;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 
 /**
  * Dialog for dragging, resetting or collapsing the page corners and rotating the page in 90-degree
@@ -50,7 +50,7 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
      * Corners edited in this dialog, in session transform space. When null, redraws fall back to
      * session.getCorners().
      */
-    private ArrayList<org.opencv.core.c> points;
+    private ArrayList<org.opencv.core.Point> points;
     private float offsetX = 0;
     private float offsetY = 0;
     private float dpOffset;
@@ -107,7 +107,7 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
                 Logger.log("Cropview mapped resizeBitmap: " + resizeBitmap.getWidth() + ", " + resizeBitmap.getHeight());
 
                 //scale to displayCropView dimention
-                ArrayList<c> scaleCorners = PerspectiveUtils.scalePoints(points == null ? session.getCorners() : points, session.getTransform(), new e(resizeBitmap.getWidth(), resizeBitmap.getHeight()));
+                ArrayList<Point> scaleCorners = PerspectiveUtils.scalePoints(points == null ? session.getCorners() : points, session.getTransform(), new Size(resizeBitmap.getWidth(), resizeBitmap.getHeight()));
 
                 // The bitmap is centered in the view, so each corner shifts by half the leftover
                 // space plus dpOffset. Example: a view 1080 wide, a bitmap 960 wide and dpOffset
@@ -115,10 +115,10 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
                 offsetX = (float) (cropView.getWidth() - resizeBitmap.getWidth()) / 2;
                 offsetY = (float) (cropView.getHeight() - resizeBitmap.getHeight()) / 2;
 
-                for (c point : scaleCorners) {
-                    point.a += offsetX + dpOffset;
-                    point.b += offsetY + dpOffset;
-                    Logger.log("[x,y] = [" + point.a +", " + point.b + "]");
+                for (Point point : scaleCorners) {
+                    point.x += offsetX + dpOffset;
+                    point.y += offsetY + dpOffset;
+                    Logger.log("[x,y] = [" + point.x +", " + point.y + "]");
                 }
 
                 //display bitmap on cropView
@@ -163,7 +163,7 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
         busy = true;
         // Maps the displayed corners from the background bitmap size back to session transform
         // space. It is computed before the branch but stored only when something changed.
-        ArrayList<c> scales = PerspectiveUtils.scalePoints(pageCropView.getPoints(), new e(cropView.getBackGround().getWidth(), cropView.getBackGround().getHeight()), session.getTransform());
+        ArrayList<Point> scales = PerspectiveUtils.scalePoints(pageCropView.getPoints(), new Size(cropView.getBackGround().getWidth(), cropView.getBackGround().getHeight()), session.getTransform());
         // If nothing was edited and nothing rotated, the existing crop is kept and the warp and
         // filter work is skipped.
         if (!pointsChanged && rotation == 0) {
@@ -179,8 +179,8 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
                     // sourceBitmap already carries any rotation made in this dialog, and the
                     // corners are scaled to its size.
                     Mat source = BitmapUtils.toMat(sourceBitmap);
-                    Mat dst = PerspectiveUtils.warpPerspective(source, PerspectiveUtils.scalePoints(session.getCorners(), session.getTransform(), source.j()), source.j());
-                    source.h();
+                    Mat dst = PerspectiveUtils.warpPerspective(source, PerspectiveUtils.scalePoints(session.getCorners(), session.getTransform(), source.size()), source.size());
+                    source.release();
 
                     session.setProcessedBitmap(BitmapUtils.toBitmap(dst));
                     FilterManager.getInstance().setPaperType(session.getSelectedFilter());
@@ -212,7 +212,7 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
         // Saves the dragged corners in transform space, so a later rotate or redraw keeps them
         // instead of the session corners.
         points = PerspectiveUtils.scalePoints(pageCropView.getPoints(),
-                new e(cropView.getBackGround().getWidth(), cropView.getBackGround().getHeight()),
+                new Size(cropView.getBackGround().getWidth(), cropView.getBackGround().getHeight()),
                 session.getTransform());
     }
 
@@ -233,7 +233,7 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
         // The on-screen corners are captured before the turn, because rotateCorners takes them in
         // the transform space from before the rotation.
         points = PerspectiveUtils.scalePoints(pageCropView.getPoints(),
-                new e(cropView.getBackGround().getWidth(), cropView.getBackGround().getHeight()),
+                new Size(cropView.getBackGround().getWidth(), cropView.getBackGround().getHeight()),
                 session.getTransform());
 
         //rotate current points, original bitmap and session corners
@@ -325,7 +325,7 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
                 pageCropView.resetPoints();
                 //keep track of the updated corners
                 points = PerspectiveUtils.scalePoints(pageCropView.getPoints(),
-                        new e(cropView.getBackGround().getWidth(), cropView.getBackGround().getHeight()),
+                        new Size(cropView.getBackGround().getWidth(), cropView.getBackGround().getHeight()),
                         session.getTransform());
                 break;
             case R.id.doneButton:
@@ -336,16 +336,16 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
                 points = null;
                 Bitmap previewBitmap = cropView.getBackGround();
 
-                ArrayList<c> scaleCorners = PerspectiveUtils.scalePoints(session.getCorners(), session.getTransform(), new e(previewBitmap.getWidth(), previewBitmap.getHeight()));
+                ArrayList<Point> scaleCorners = PerspectiveUtils.scalePoints(session.getCorners(), session.getTransform(), new Size(previewBitmap.getWidth(), previewBitmap.getHeight()));
 
                 // Uses the same centering as showBitmap, based on the bitmap already on display.
                 offsetX = (float) (cropView.getWidth() - previewBitmap.getWidth()) / 2;
                 offsetY = (float) (cropView.getHeight() - previewBitmap.getHeight()) / 2;
 
-                for (c point : scaleCorners) {
-                    point.a += offsetX + dpOffset;
-                    point.b += offsetY + dpOffset;
-                    Logger.log("[x,y] = [" + point.a +", " + point.b + "]");
+                for (Point point : scaleCorners) {
+                    point.x += offsetX + dpOffset;
+                    point.y += offsetY + dpOffset;
+                    Logger.log("[x,y] = [" + point.x +", " + point.y + "]");
                 }
 
                 pageCropView.updatePoints(scaleCorners);

@@ -1,0 +1,8 @@
+/* Stand-in for the billing client's listener (see BillingClient). */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int responseCode);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,106 @@
+/*
+ * Stand-in for com.github.florent37.viewtooltip.ViewTooltip, with the members FilterFragment
+ * calls under their short names: a(view) starts one, a(bool, long) auto-hide, b(int) corner
+ * radius, a(bool) click to hide, a(f) position, a(int) colour, a(String) text, a() shows it,
+ * b() closes it. It shows the text in a rounded popup above (or below) the view.
+ */
+package com.github.florent37.viewtooltip;
+
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+public class ViewTooltip {
+
+    public enum f { TOP, BOTTOM }
+
+    private final View view;
+    private boolean autoHide;
+    private long duration;
+    private int corner;
+    private boolean clickToHide;
+    private f position = f.TOP;
+    private int color = Color.DKGRAY;
+    private String text = "";
+    private PopupWindow popup;
+
+    private ViewTooltip(View view) {
+        this.view = view;
+    }
+
+    public static ViewTooltip a(View view) {
+        return new ViewTooltip(view);
+    }
+
+    public ViewTooltip a(boolean autoHide, long duration) {
+        this.autoHide = autoHide;
+        this.duration = duration;
+        return this;
+    }
+
+    public ViewTooltip b(int corner) {
+        this.corner = corner;
+        return this;
+    }
+
+    public ViewTooltip a(boolean clickToHide) {
+        this.clickToHide = clickToHide;
+        return this;
+    }
+
+    public ViewTooltip a(f position) {
+        this.position = position;
+        return this;
+    }
+
+    public ViewTooltip a(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public ViewTooltip a(String text) {
+        this.text = text;
+        return this;
+    }
+
+    public ViewTooltip a() {
+        TextView label = new TextView(view.getContext());
+        label.setText(text);
+        label.setTextColor(Color.WHITE);
+        label.setPadding(24, 16, 24, 16);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(color);
+        background.setCornerRadius(corner);
+        label.setBackground(background);
+        if (clickToHide) {
+            label.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    b();
+                }
+            });
+        }
+        label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        popup = new PopupWindow(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int y = position == f.TOP ? -(view.getHeight() + label.getMeasuredHeight()) : 0;
+        popup.showAsDropDown(view, 0, y);
+        if (autoHide) {
+            view.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    b();
+                }
+            }, duration);
+        }
+        return this;
+    }
+
+    public void b() {
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
+        }
+    }
+}
