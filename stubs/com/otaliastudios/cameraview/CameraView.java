@@ -32,7 +32,7 @@ public class CameraView extends FrameLayout {
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(Color.DKGRAY);
+        setBackgroundColor(Color.BLACK);
     }
 
     public void start() {
