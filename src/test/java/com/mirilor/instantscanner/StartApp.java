@@ -19,7 +19,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -39,7 +38,6 @@ public class StartApp {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public static class Launch {
 
         @Test

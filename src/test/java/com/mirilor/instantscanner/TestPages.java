@@ -52,11 +52,16 @@ public class TestPages {
         return bitmap;
     }
 
-    /** The white page written as a JPEG, as a camera would hand it over. */
+    /**
+     * The white page at 320 x 400 (its corners at 0.4 times CORNERS) written as a JPEG, as a camera
+     * would hand it over. It is smaller than the sizes the app decodes it to, since Robolectric's
+     * drawing (which scales a decoded image) keeps no pixels.
+     */
     public static File jpeg(File dir) {
         File file = new File(dir, "page.jpg");
         Mat bgr = new Mat();
         Imgproc.cvtColor(whitePage(), bgr, Imgproc.COLOR_RGBA2BGR);
+        Imgproc.resize(bgr, bgr, new org.opencv.core.Size(320, 400), 0, 0, Imgproc.INTER_AREA);
         Imgcodecs.imwrite(file.getPath(), bgr);
         return file;
     }

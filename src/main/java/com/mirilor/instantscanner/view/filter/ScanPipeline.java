@@ -71,7 +71,7 @@ class ScanPipeline {
                     Object data = isUri ? (Object) scanPage.imageUri : (Object) scanPage.imageBytes;
                     Bitmap previewBitmap = Glide.with(InstantScannerApplication.getAppContext()).asBitmap()
                             .load(data)
-                            .apply(RequestOptions.fitCenterTransform())
+                            .apply(RequestOptions.centerInsideTransform())
                             .submit(lw, lh)
                             .get();
 
@@ -84,7 +84,7 @@ class ScanPipeline {
                             Object data = isUri ? (Object) scanPage.imageUri : (Object) scanPage.imageBytes;
                             FutureTarget<Bitmap> target = Glide.with(InstantScannerApplication.getAppContext()).asBitmap()
                                     .load(data)
-                                    .apply(RequestOptions.fitCenterTransform())
+                                    .apply(RequestOptions.centerInsideTransform())
                                     .submit(preset.getWidth(), preset.getHeight());
                             try {
                                 scanPage.setOriginalBitmap(target.get());
