@@ -2,7 +2,9 @@ package com.mirilor.instantscanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,8 +15,11 @@ import com.mirilor.instantscanner.core.ScanPage;
 import com.mirilor.instantscanner.view.preview.PagePreviewActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Drives the app's screens as a user would, waiting for the app's background work. */
@@ -40,6 +45,20 @@ public class Screens {
         waitFor(() -> page.getPreviewBitmap() != null && page.imageBytes == null
                 && activity.findViewById(R.id.previewImage) != null);
         return activity;
+    }
+
+    /** Answers the activity's pending permission request as the system's dialog does. */
+    public static void answerPermission(Activity activity, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     public static void touch(View view, int action, float x, float y) {
