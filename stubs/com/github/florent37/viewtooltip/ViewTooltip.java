@@ -2,7 +2,7 @@
  * Stand-in for com.github.florent37.viewtooltip.ViewTooltip, with the members FilterFragment
  * calls under their short names: a(view) starts one, a(bool, long) auto-hide, b(int) corner
  * radius, a(bool) click to hide, a(f) position, a(int) colour, a(String) text, a() shows it,
- * b() closes it. It shows the text in a rounded popup above (or below) the view.
+ * b() closes it. It shows the text in a rounded popup above the view.
  */
 package com.github.florent37.viewtooltip;
 
@@ -15,14 +15,13 @@ import android.widget.TextView;
 
 public class ViewTooltip {
 
-    public enum f { TOP, BOTTOM }
+    public enum f { TOP }
 
     private final View view;
     private boolean autoHide;
     private long duration;
     private int corner;
     private boolean clickToHide;
-    private f position = f.TOP;
     private int color = Color.DKGRAY;
     private String text = "";
     private PopupWindow popup;
@@ -52,7 +51,6 @@ public class ViewTooltip {
     }
 
     public ViewTooltip a(f position) {
-        this.position = position;
         return this;
     }
 
@@ -85,8 +83,7 @@ public class ViewTooltip {
         }
         label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         popup = new PopupWindow(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int y = position == f.TOP ? -(view.getHeight() + label.getMeasuredHeight()) : 0;
-        popup.showAsDropDown(view, 0, y);
+        popup.showAsDropDown(view, 0, -(view.getHeight() + label.getMeasuredHeight()));
         if (autoHide) {
             view.postDelayed(new Runnable() {
                 @Override

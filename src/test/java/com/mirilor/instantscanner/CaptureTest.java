@@ -171,6 +171,24 @@ public class CaptureTest {
     }
 
     @Test
+    public void cancelUndoesTheCropDialogsRotation() throws Exception {
+        PagePreviewActivity preview = Screens.preview(folder.getRoot());
+        ScanPage page = InstantScannerApplication.getCurrentPage();
+        ArrayList<Point> detected = page.getCorners();
+        Dialog crop = openCrop(preview);
+        crop.findViewById(R.id.rotateButton).performClick();
+        Screens.waitFor(() -> page.getRotation() == 90
+                && crop.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        crop.findViewById(R.id.cancelButton).performClick();
+        Screens.waitFor(() -> !crop.isShowing());
+        assertEquals(0, page.getRotation());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(detected.get(i).x, page.getCorners().get(i).x, 1e-6);
+            assertEquals(detected.get(i).y, page.getCorners().get(i).y, 1e-6);
+        }
+    }
+
+    @Test
     public void theTipsShowUntilTheUserIsDone() throws Exception {
         PagePreviewActivity preview = Screens.preview(folder.getRoot());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
