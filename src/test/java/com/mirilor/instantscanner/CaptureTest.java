@@ -80,6 +80,8 @@ public class CaptureTest {
             assertEquals(expected[i].y * scale, page.getCorners().get(i).y, 5);
         }
         assertTrue(shown(preview) == page.getPreviewBitmap());
+        ImageView originalTile = preview.findViewById(R.id.filterOriginal).findViewById(R.id.effectBitmap);
+        assertTrue(((BitmapDrawable) originalTile.getDrawable()).getBitmap() == page.getProcessedBitmap());
         assertNotNull(page.getOriginalBitmap());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
     }
