@@ -163,9 +163,7 @@ public class CaptureTest {
         ScanPage page = InstantScannerApplication.getCurrentPage();
         int width = page.getProcessedBitmap().getWidth(), height = page.getProcessedBitmap().getHeight();
         Dialog crop = openCrop(preview);
-        crop.findViewById(R.id.rotateButton).performClick();
-        Screens.waitFor(() -> page.getRotation() == 90
-                && crop.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        rotate(crop, page);
         crop.findViewById(R.id.doneButton).performClick();
         Screens.waitFor(() -> !crop.isShowing());
         assertEquals(height, page.getProcessedBitmap().getWidth(), 10);
@@ -178,9 +176,7 @@ public class CaptureTest {
         ScanPage page = InstantScannerApplication.getCurrentPage();
         ArrayList<Point> detected = page.getCorners();
         Dialog crop = openCrop(preview);
-        crop.findViewById(R.id.rotateButton).performClick();
-        Screens.waitFor(() -> page.getRotation() == 90
-                && crop.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        rotate(crop, page);
         crop.findViewById(R.id.cancelButton).performClick();
         Screens.waitFor(() -> !crop.isShowing());
         assertEquals(0, page.getRotation());
@@ -212,6 +208,13 @@ public class CaptureTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.positiveButton).performClick();
         assertTrue(preview.isFinishing());
+    }
+
+    /** Turns the page a quarter in the crop dialog and waits for the turn. */
+    private static void rotate(Dialog crop, ScanPage page) throws Exception {
+        crop.findViewById(R.id.rotateButton).performClick();
+        Screens.waitFor(() -> page.getRotation() == 90
+                && crop.findViewById(R.id.loadingView).getVisibility() == View.GONE);
     }
 
     private static Dialog openCrop(PagePreviewActivity preview) throws Exception {
