@@ -92,6 +92,16 @@ public class SaveShareTest {
     }
 
     @Test
+    public void aPhotoLargerThanGlidesMemoryCacheKeepsItsOriginalAndSaves() throws Exception {
+        Settings.setDocFormatDialogShown(false);
+        Settings.setDocFormat(false);
+        PagePreviewActivity preview = Screens.previewOf(TestPages.jpeg(folder.getRoot(), 900, 1200));
+        press(preview, SAVE);
+        assertTrue(new File(savedPath() + ".jpg").isFile());
+        assertFalse(InstantScannerApplication.getCurrentPage().getOriginalBitmap().isRecycled());
+    }
+
+    @Test
     public void shareOffersTheWrittenFile() throws Exception {
         Settings.setDocFormatDialogShown(false);
         PagePreviewActivity preview = Screens.preview(folder.getRoot());

@@ -37,8 +37,13 @@ public class Screens {
 
     /** The preview of a page taken with the camera, once the page is processed. */
     public static PagePreviewActivity preview(java.io.File dir) throws Exception {
+        return previewOf(TestPages.jpeg(dir));
+    }
+
+    /** The preview of the given JPEG taken with the camera, once the page is processed. */
+    public static PagePreviewActivity previewOf(java.io.File picture) throws Exception {
         final ScanPage page = new ScanPage();
-        page.imageBytes = Files.readAllBytes(TestPages.jpeg(dir).toPath());
+        page.imageBytes = Files.readAllBytes(picture.toPath());
         InstantScannerApplication.setCurrentPage(page);
         PagePreviewActivity activity = Robolectric.buildActivity(PagePreviewActivity.class,
                 new Intent()).setup().get();

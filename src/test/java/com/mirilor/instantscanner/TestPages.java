@@ -58,10 +58,15 @@ public class TestPages {
      * drawing (which scales a decoded image) keeps no pixels.
      */
     public static File jpeg(File dir) {
+        return jpeg(dir, 320, 400);
+    }
+
+    /** The white page written as a JPEG of the given size. */
+    public static File jpeg(File dir, int width, int height) {
         File file = new File(dir, "page.jpg");
         Mat bgr = new Mat();
         Imgproc.cvtColor(whitePage(), bgr, Imgproc.COLOR_RGBA2BGR);
-        Imgproc.resize(bgr, bgr, new org.opencv.core.Size(320, 400), 0, 0, Imgproc.INTER_AREA);
+        Imgproc.resize(bgr, bgr, new org.opencv.core.Size(width, height), 0, 0, Imgproc.INTER_AREA);
         Imgcodecs.imwrite(file.getPath(), bgr);
         return file;
     }

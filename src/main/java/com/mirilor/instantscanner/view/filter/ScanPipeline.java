@@ -87,7 +87,9 @@ class ScanPipeline {
                                     .apply(RequestOptions.centerInsideTransform())
                                     .submit(preset.getWidth(), preset.getHeight());
                             try {
-                                scanPage.setOriginalBitmap(target.get());
+                                // The page keeps a copy: clearing the target hands Glide's bitmap
+                                // back to it, to recycle or to reuse for a later load.
+                                scanPage.setOriginalBitmap(target.get().copy(Bitmap.Config.ARGB_8888, true));
                                 Glide.with(InstantScannerApplication.getAppContext()).clear(target);
                                 // The bytes are dropped only after the full bitmap is stored; if
                                 // the decode throws they stay on the page.
