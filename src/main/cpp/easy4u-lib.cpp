@@ -5,6 +5,7 @@
 #include <opencv2/imgproc.hpp>
 #include <algorithm>
 #include <cmath>
+#include <functional>
 #include <vector>
 
 using namespace cv;
@@ -34,42 +35,96 @@ static Point2f intersect(const Line &a, const Line &b) {
     return a.p + a.d * t;
 }
 
-// Fits the side whose segments lie outermost along one axis: horizontal sides are ordered by y,
-// vertical ones by x; last picks the largest. The segments that lie on the outermost one's line
-// are fitted together. Returns false when there is no such segment.
-static bool findSide(const std::vector<Vec4f> &segs, bool horizontal, bool last, float tolerance,
-                     Line &side) {
-    const Vec4f *outer = nullptr;
-    float outerPos = 0;
+// The distance of q from the line, and its position along it.
+static float offset(const Line &line, Point2f q) {
+    Point2f w = q - line.p;
+    return std::fabs(w.x * line.d.y - w.y * line.d.x);
+}
+
+static float along(const Line &line, Point2f q) {
+    return (q - line.p).dot(line.d);
+}
+
+// A straight edge in the picture: the line fitted through the segments on it, and the stretches
+// of that line that they cover (sorted, disjoint [from, to] positions along it).
+struct Edge {
+    Line line;
+    std::vector<std::pair<float, float>> cover;
+    float covered;
+};
+
+// The edges of one orientation (horizontal ones lie wider than high): each segment, longest
+// first, that lies on no edge found so far starts one, and every segment whose ends are within
+// tolerance of its line is on it. The longest covered edges are kept, which keeps the search quick.
+static std::vector<Edge> findEdges(const std::vector<Vec4f> &segs, bool horizontal, float tolerance) {
+    std::vector<Vec4f> own;
     for (const Vec4f &s : segs) {
-        bool h = std::fabs(s[2] - s[0]) > std::fabs(s[3] - s[1]);
-        if (h != horizontal) continue;
-        float pos = horizontal ? (s[1] + s[3]) / 2 : (s[0] + s[2]) / 2;
-        if (!outer || (last ? pos > outerPos : pos < outerPos)) {
-            outer = &s;
-            outerPos = pos;
-        }
+        if ((std::fabs(s[2] - s[0]) > std::fabs(s[3] - s[1])) == horizontal) own.push_back(s);
     }
-    if (!outer) return false;
-    Point2f p((*outer)[0], (*outer)[1]), d((*outer)[2] - (*outer)[0], (*outer)[3] - (*outer)[1]);
-    d /= (float) norm(d);
-    std::vector<Point2f> points;
-    for (const Vec4f &s : segs) {
-        for (int i = 0; i < 4; i += 2) {
-            Point2f q(s[i], s[i + 1]), w = q - p;
-            if (std::fabs(w.x * d.y - w.y * d.x) <= tolerance) points.push_back(q);
+    std::sort(own.begin(), own.end(), [](const Vec4f &a, const Vec4f &b) {
+        return std::hypot(a[2] - a[0], a[3] - a[1]) > std::hypot(b[2] - b[0], b[3] - b[1]);
+    });
+    std::vector<Edge> edges;
+    for (const Vec4f &seed : own) {
+        Point2f a(seed[0], seed[1]), b(seed[2], seed[3]);
+        bool known = false;
+        for (const Edge &e : edges) {
+            known = known || (offset(e.line, a) <= tolerance && offset(e.line, b) <= tolerance);
         }
+        if (known) continue;
+        Line seedLine = {a, (b - a) / (float) norm(b - a)};
+        std::vector<Point2f> points;
+        for (const Vec4f &s : own) {
+            Point2f p(s[0], s[1]), q(s[2], s[3]);
+            if (offset(seedLine, p) <= tolerance && offset(seedLine, q) <= tolerance) {
+                points.push_back(p);
+                points.push_back(q);
+            }
+        }
+        Vec4f fit;
+        fitLine(points, fit, DIST_L2, 0, 0.01, 0.01);
+        Edge edge = {{Point2f(fit[2], fit[3]), Point2f(fit[0], fit[1])}, {}, 0};
+        std::vector<std::pair<float, float>> spans;
+        for (size_t i = 0; i < points.size(); i += 2) {
+            float u = along(edge.line, points[i]), v = along(edge.line, points[i + 1]);
+            spans.push_back(std::make_pair(std::min(u, v), std::max(u, v)));
+        }
+        std::sort(spans.begin(), spans.end());
+        for (const std::pair<float, float> &span : spans) {
+            if (!edge.cover.empty() && span.first <= edge.cover.back().second) {
+                edge.cover.back().second = std::max(edge.cover.back().second, span.second);
+            } else {
+                edge.cover.push_back(span);
+            }
+        }
+        for (const std::pair<float, float> &c : edge.cover) edge.covered += c.second - c.first;
+        edges.push_back(edge);
     }
-    Vec4f fit;
-    fitLine(points, fit, DIST_L2, 0, 0.01, 0.01);
-    side.p = Point2f(fit[2], fit[3]);
-    side.d = Point2f(fit[0], fit[1]);
-    return true;
+    std::sort(edges.begin(), edges.end(), [](const Edge &a, const Edge &b) {
+        return a.covered > b.covered;
+    });
+    if (edges.size() > 40) edges.resize(40);
+    return edges;
+}
+
+// How much of the edge's line between the corners a and b no segment covers; the tolerance next
+// to each corner, where the segments of a side stop short, is not counted.
+static float gap(const Edge &edge, Point2f a, Point2f b, float tolerance) {
+    float from = std::min(along(edge.line, a), along(edge.line, b)) + tolerance;
+    float to = std::max(along(edge.line, a), along(edge.line, b)) - tolerance;
+    float covered = 0;
+    for (const std::pair<float, float> &c : edge.cover) {
+        covered += std::max(0.0f, std::min(c.second, to) - std::max(c.first, from));
+    }
+    return std::max(0.0f, to - from - covered);
 }
 
 // The page's four corners from the line segments found on the small image (4 floats each), scaled
 // to the source size, in the order bottom-left, bottom-right, top-right, top-left; the source's
-// own corners where the segments show no page.
+// own corners where the segments show no page. The page's sides are the four edges whose
+// segments cover them best between their corners, so that an edge beyond the page (a table's
+// edge, a stripe), which covers the page's other sides only in part, is not taken for one; of
+// the pages that fit about as well, the largest.
 extern "C" JNIEXPORT jfloatArray DOCSCANNER(find)(JNIEnv *env, jclass, jint srcW, jint srcH,
         jint imgW, jint imgH, jint patchSize, jint count, jfloatArray segments) {
     std::vector<float> raw(count * 4);
@@ -81,23 +136,38 @@ extern "C" JNIEXPORT jfloatArray DOCSCANNER(find)(JNIEnv *env, jclass, jint srcW
         if (std::hypot(s[2] - s[0], s[3] - s[1]) >= patchSize / 2.0) segs.push_back(s);
     }
     float out[8] = {0, (float) srcH, (float) srcW, (float) srcH, (float) srcW, 0, 0, 0};
-    Line top, bottom, left, right;
     float tolerance = std::max(2.0f, patchSize / 8.0f);
-    if (findSide(segs, true, false, tolerance, top) && findSide(segs, true, true, tolerance, bottom)
-            && findSide(segs, false, false, tolerance, left)
-            && findSide(segs, false, true, tolerance, right)) {
-        Point2f corners[4] = {intersect(bottom, left), intersect(bottom, right),
-                              intersect(top, right), intersect(top, left)};
-        float width = std::min(corners[1].x - corners[0].x, corners[2].x - corners[3].x);
-        float height = std::min(corners[0].y - corners[3].y, corners[1].y - corners[2].y);
-        // a page fills a good part of the picture
-        if (width >= imgW / 5.0f && height >= imgH / 5.0f) {
-            for (int i = 0; i < 4; i++) {
-                out[2 * i] = std::min(std::max(corners[i].x, 0.0f), (float) imgW) * srcW / imgW;
-                out[2 * i + 1] = std::min(std::max(corners[i].y, 0.0f), (float) imgH) * srcH / imgH;
+    std::vector<Edge> rows = findEdges(segs, true, tolerance), columns = findEdges(segs, false, tolerance);
+    // Calls found(corners, gap, area) for each page that the edges bound.
+    auto eachPage = [&](const std::function<void(const Point2f *, float, float)> &found) {
+        for (const Edge &top : rows) for (const Edge &bottom : rows) {
+            if (&top == &bottom) continue;
+            for (const Edge &left : columns) for (const Edge &right : columns) {
+                if (&left == &right) continue;
+                Point2f corners[4] = {intersect(bottom.line, left.line), intersect(bottom.line, right.line),
+                                      intersect(top.line, right.line), intersect(top.line, left.line)};
+                float width = std::min(corners[1].x - corners[0].x, corners[2].x - corners[3].x);
+                float height = std::min(corners[0].y - corners[3].y, corners[1].y - corners[2].y);
+                // a page fills a good part of the picture
+                if (width < imgW / 5.0f || height < imgH / 5.0f) continue;
+                float uncovered = gap(bottom, corners[0], corners[1], tolerance)
+                        + gap(right, corners[1], corners[2], tolerance)
+                        + gap(top, corners[2], corners[3], tolerance)
+                        + gap(left, corners[3], corners[0], tolerance);
+                found(corners, uncovered, (float) contourArea(std::vector<Point2f>(corners, corners + 4)));
             }
         }
-    }
+    };
+    float best = INFINITY, largest = -1;
+    eachPage([&](const Point2f *, float uncovered, float) { best = std::min(best, uncovered); });
+    eachPage([&](const Point2f *corners, float uncovered, float area) {
+        if (uncovered > best + tolerance || area <= largest) return;
+        largest = area;
+        for (int i = 0; i < 4; i++) {
+            out[2 * i] = std::min(std::max(corners[i].x, 0.0f), (float) imgW) * srcW / imgW;
+            out[2 * i + 1] = std::min(std::max(corners[i].y, 0.0f), (float) imgH) * srcH / imgH;
+        }
+    });
     jfloatArray result = env->NewFloatArray(8);
     env->SetFloatArrayRegion(result, 0, 8, out);
     return result;

@@ -19,6 +19,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -34,12 +35,17 @@ public class NativeLibraryTest {
 
     @Test
     public void detectsThePageCorners() {
-        List<Point> corners = NativeMethods.detectCorners(TestPages.bitmap(TestPages.whitePage()));
-        // bottom-left, bottom-right, top-right, top-left
-        Point[] expected = {TestPages.CORNERS[3], TestPages.CORNERS[2], TestPages.CORNERS[1], TestPages.CORNERS[0]};
-        for (int i = 0; i < 4; i++) {
-            assertEquals("x of corner " + i, expected[i].x, corners.get(i).x, 8);
-            assertEquals("y of corner " + i, expected[i].y, corners.get(i).y, 8);
+        Mat tableEdge = TestPages.whitePage();
+        // the table's front edge below the page, a grey floor under it
+        Imgproc.rectangle(tableEdge, new Point(0, 950), new Point(800, 1000), new Scalar(150, 150, 150, 255), -1);
+        for (Mat photo : new Mat[]{TestPages.whitePage(), tableEdge}) {
+            List<Point> corners = NativeMethods.detectCorners(TestPages.bitmap(photo));
+            // bottom-left, bottom-right, top-right, top-left
+            Point[] expected = {TestPages.CORNERS[3], TestPages.CORNERS[2], TestPages.CORNERS[1], TestPages.CORNERS[0]};
+            for (int i = 0; i < 4; i++) {
+                assertEquals("x of corner " + i, expected[i].x, corners.get(i).x, 8);
+                assertEquals("y of corner " + i, expected[i].y, corners.get(i).y, 8);
+            }
         }
     }
 
