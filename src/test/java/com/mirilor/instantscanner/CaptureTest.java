@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.mirilor.instantscanner.core.Settings;
 import com.mirilor.instantscanner.sdk.filter.FilterManager.FilterType;
 import com.mirilor.instantscanner.view.camera.LiveCameraActivity;
 import com.mirilor.instantscanner.view.customview.BottomBarMenu;
+import com.mirilor.instantscanner.view.filter.dialog.CropDialog;
 import com.mirilor.instantscanner.view.filter.dialog.DisplayCropView;
 import com.mirilor.instantscanner.view.filter.dialog.PageCropView;
 import com.mirilor.instantscanner.view.filter.dialog.PreviewTipDialog;
@@ -38,9 +40,13 @@ import org.opencv.core.Point;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -84,6 +90,19 @@ public class CaptureTest {
         assertTrue(((BitmapDrawable) originalTile.getDrawable()).getBitmap() == page.getProcessedBitmap());
         assertNotNull(page.getOriginalBitmap());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadClosesThePreviewWithAMessage() throws Exception {
+        // a gallery picture whose file is gone
+        ScanPage page = new ScanPage();
+        page.imageUri = Uri.fromFile(new File(folder.getRoot(), "deleted.jpg"));
+        InstantScannerApplication.setCurrentPage(page);
+        PagePreviewActivity preview = Robolectric.buildActivity(PagePreviewActivity.class,
+                new Intent().putExtra("FROM_GALLERY", true)).setup().get();
+        Screens.waitFor(preview::isFinishing);
+        assertEquals(preview.getString(R.string.processing_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(preview.getSupportFragmentManager().findFragmentByTag("saving_pages") == null);
     }
 
     @Test
@@ -187,6 +206,29 @@ public class CaptureTest {
     }
 
     @Test
+    public void cancelTellsTheListenerOnceWhenTheFiltersAreReady() throws Exception {
+        PagePreviewActivity preview = Screens.preview(folder.getRoot());
+        List<Thread> calls = new CopyOnWriteArrayList<>();
+        new CropDialog(preview, InstantScannerApplication.getCurrentPage(), new CropDialog.CropListener() {
+            @Override
+            public void onFilterReady() {
+            }
+
+            @Override
+            public void onCropApplied() {
+                calls.add(Thread.currentThread());
+            }
+        }).show();
+        Dialog crop = ShadowDialog.getLatestDialog();
+        Screens.waitFor(() -> crop.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        crop.findViewById(R.id.cancelButton).performClick();
+        // the filters are set up again on a thread of their own, which then calls the listener
+        Screens.waitFor(() -> calls.stream().anyMatch(thread -> thread != Looper.getMainLooper().getThread()));
+        assertEquals(1, calls.size());
+        assertFalse(crop.isShowing());
+    }
+
+    @Test
     public void theTipsShowUntilTheUserIsDone() throws Exception {
         PagePreviewActivity preview = Screens.preview(folder.getRoot());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -199,6 +241,14 @@ public class CaptureTest {
         assertTrue(Prefs.getBoolean2(preview, "KEY_IS_SHOW_CROP_TOOLTIP", true));
         openCrop(preview);
         assertFalse(Prefs.getBoolean2(preview, "KEY_IS_SHOW_CROP_TOOLTIP", true));
+    }
+
+    @Test
+    public void theSwipeTipIsNotShownOnAClosedPreview() throws Exception {
+        PagePreviewActivity preview = Screens.preview(folder.getRoot());
+        preview.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof PreviewTipDialog);
     }
 
     @Test

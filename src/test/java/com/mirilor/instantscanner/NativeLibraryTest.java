@@ -84,6 +84,10 @@ public class NativeLibraryTest {
         assertTrue(Color.red(magic.getPixel(600, 500)) > 235);
         Bitmap lighten = filter(page.clone(), FilterType.LIGHTEN, 50);
         assertTrue(Color.red(lighten.getPixel(10, 10)) > Color.red(original[10 * 800 + 10]));
+        // text: the page sharpened, its size kept
+        Bitmap text = filter(page.clone(), FilterType.TEXT, 50);
+        assertEquals(800, text.getWidth());
+        assertFalse(Arrays.equals(original, TestPages.pixels(text)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mirilor.instantscanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,13 +98,18 @@ public class OutputRulesTest {
         File out = folder.newFile("print.pdf");
         PageRange[] ranges = {new PageRange(1, 2)};
         final PageRange[][] written = new PageRange[1][];
+        final Thread[] writer = new Thread[1];
         adapter.onWrite(ranges, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE),
                 new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
                     @Override
                     public void onWriteFinished(PageRange[] pages) {
+                        writer[0] = Thread.currentThread();
                         written[0] = pages;
                     }
                 });
+        // the framework calls onWrite on the main thread: the pages are drawn on another
+        Screens.waitFor(() -> written[0] != null);
+        assertNotSame(Thread.currentThread(), writer[0]);
         assertArrayEquals(ranges, written[0]);
         assertEquals("page\npage\n", new String(Files.readAllBytes(out.toPath())));
         // an A4 page is 595 x 841 points: the tall image fills its height, the wide one its width

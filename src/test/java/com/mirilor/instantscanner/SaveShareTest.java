@@ -10,12 +10,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 
 import com.lowagie.text.PageSize;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.mirilor.instantscanner.core.InstantScannerApplication;
 import com.mirilor.instantscanner.core.PdfPrinter;
+import com.mirilor.instantscanner.core.Prefs;
 import com.mirilor.instantscanner.core.ScanPage;
 import com.mirilor.instantscanner.core.Settings;
 import com.mirilor.instantscanner.view.customview.BottomBarMenu;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -102,8 +106,25 @@ public class SaveShareTest {
     }
 
     @Test
+    public void aSaveThatCannotWriteSaysSoAndKeepsThePageNumber() throws Exception {
+        Settings.setDocFormatDialogShown(false);
+        File notAFolder = folder.newFile("taken");
+        Prefs.putString(RuntimeEnvironment.getApplication(), "OUTPUT_PATH", new File(notAFolder, "InstantScanner").getPath());
+        PagePreviewActivity preview = Screens.preview(folder.getRoot());
+        press(preview, SAVE);
+        Screens.waitFor(() -> "Save error".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(200);
+        Screens.waitFor(() -> preview.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(1, Settings.getPageNum());
+    }
+
+    @Test
     public void shareOffersTheWrittenFile() throws Exception {
         Settings.setDocFormatDialogShown(false);
+        // the default output folder, under this test's external storage
+        Prefs.putString(RuntimeEnvironment.getApplication(), "OUTPUT_PATH",
+                new File(Environment.getExternalStorageDirectory(), "InstantScanner").getPath());
         PagePreviewActivity preview = Screens.preview(folder.getRoot());
         press(preview, SHARE);
         Screens.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
@@ -111,9 +132,14 @@ public class SaveShareTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", share.getType());
+        // a content Uri that the receiving app may read, since a file Uri fails from Android 7 on
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
         assertTrue(stream.getPath().endsWith(".pdf"));
-        assertTrue(new File(stream.getPath()).isFile());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = preview.getContentResolver().openInputStream(stream)) {
+            assertEquals(1, new PdfReader(in).getNumberOfPages());
+        }
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.mirilor.instantscanner.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,12 +38,14 @@ public class PdfPrinter {
 	/**
 	 * Draws one image file centred on the page, scaled to fit while keeping its aspect ratio.
 	 */
-	private static void drawImageFit(Canvas canvas, String docPath, int pageWidth, int pageHeight) throws FileNotFoundException {
+	private static void drawImageFit(Canvas canvas, String docPath, int pageWidth, int pageHeight) throws IOException {
 		File f = new File(docPath);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		// This first pass reads only the dimensions, without decoding any pixels.
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+		try (FileInputStream in = new FileInputStream(f)) {
+			BitmapFactory.decodeStream(in, null, o);
+		}
 
 		int imageWidth = o.outWidth;
 		int imageHeight = o.outHeight;
@@ -84,7 +85,10 @@ public class PdfPrinter {
 		// decoder rounds down to a power of two. Example: 4000 / 800 = 5 decodes at 4, giving 1000
 		// wide, which the canvas then scales to 800.
 		scaleOpts.inSampleSize = Math.min(o.outWidth / drawWidth, o.outHeight / drawHeight);
-		Bitmap b1 = BitmapFactory.decodeStream(new FileInputStream(f), null, scaleOpts);
+		Bitmap b1;
+		try (FileInputStream in = new FileInputStream(f)) {
+			b1 = BitmapFactory.decodeStream(in, null, scaleOpts);
+		}
 		Rect rect = new Rect(left, top, drawWidth + left, drawHeight + top);
 		canvas.drawBitmap(b1, null, rect, null);
 		b1.recycle();
@@ -132,7 +136,7 @@ public class PdfPrinter {
 				Canvas canvas = page.getCanvas();
 				String filePath = filePaths.get(pageIndex);
 				drawImageFit(canvas, filePath, this.pageWidth, pageHeight);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -237,7 +241,7 @@ public class PdfPrinter {
 						.setPageCount(pages)
 						.build();
 				// Content layout reflow is complete
-				callback.onLayoutFinished(info, false);
+				callback.onLayoutFinished(info, oldAttributes == null || !oldAttributes.equals(newAttributes));
 
 			} else {
 				// Otherwise report an error to the print framework
@@ -252,9 +256,8 @@ public class PdfPrinter {
 		                    CancellationSignal cancellationSignal,
 		                    WriteResultCallback callback) {
 
-			// Calling run() rather than start() does the whole write on the thread that called
-			// onWrite.
-			new WriteThread(ranges,descriptor,cancellationSignal,callback).run();
+			// The pages are decoded and drawn on the write thread, so that onWrite returns at once.
+			new WriteThread(ranges,descriptor,cancellationSignal,callback).start();
 
 		}
 

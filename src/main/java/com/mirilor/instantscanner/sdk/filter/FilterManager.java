@@ -140,24 +140,26 @@ public class FilterManager {
      * clearBuffers releases it.
      */
     public Bitmap applyFilterTimed(final Mat src, final FilterType type, final int sliderL) {
-        long start = System.currentTimeMillis();
-        clearBuffers();
+        synchronized (lock) {
+            long start = System.currentTimeMillis();
+            clearBuffers();
 
-        Logger.log("Clean time: " + String.valueOf(System.currentTimeMillis() - start));
+            Logger.log("Clean time: " + String.valueOf(System.currentTimeMillis() - start));
 
-        start = System.currentTimeMillis();
-        prepareFilters(src, type);
-        Logger.log("Init time: " + String.valueOf(System.currentTimeMillis() - start));
+            start = System.currentTimeMillis();
+            prepareFilters(src, type);
+            Logger.log("Init time: " + String.valueOf(System.currentTimeMillis() - start));
 
-        start = System.currentTimeMillis();
+            start = System.currentTimeMillis();
 
-        Bitmap out = applyFilter(type, sliderL, false);
-        Logger.log("Filter time: " + String.valueOf(System.currentTimeMillis() - start));
+            Bitmap out = applyFilter(type, sliderL, false);
+            Logger.log("Filter time: " + String.valueOf(System.currentTimeMillis() - start));
 
-        Logger.log("applyFilterDirect1: src Size: " + this.source.width() + " - " + this.source.height());
-        Logger.log("applyFilterDirect1: gray Size: " + this.gray.width() + " - " + this.gray.height());
-        Logger.log("applyFilterDirect1: blur Size: " + this.blurred.width() + " - " + this.blurred.height());
-        return out;
+            Logger.log("applyFilterDirect1: src Size: " + this.source.width() + " - " + this.source.height());
+            Logger.log("applyFilterDirect1: gray Size: " + this.gray.width() + " - " + this.gray.height());
+            Logger.log("applyFilterDirect1: blur Size: " + this.blurred.width() + " - " + this.blurred.height());
+            return out;
+        }
     }
 
     /**
@@ -176,22 +178,24 @@ public class FilterManager {
      * textInput is left as is.
      */
     public void clearBuffers() {
-        Logger.log("Clean src");
-        if (source != null) source.release();
-        if (gray != null) gray.release();
-        if (blurred != null) blurred.release();
-        if (output != null) output.release();
+        synchronized (lock) {
+            Logger.log("Clean src");
+            if (source != null) source.release();
+            if (gray != null) gray.release();
+            if (blurred != null) blurred.release();
+            if (output != null) output.release();
 
-        source = null;
-        gray = null;
-        blurred = null;
-        output = null;
+            source = null;
+            gray = null;
+            blurred = null;
+            output = null;
 
-        sliderL = 50;
-        sliderK = 50;
-        sliderM = 50;
+            sliderL = 50;
+            sliderK = 50;
+            sliderM = 50;
 
-        paperType = -1;
+            paperType = -1;
+        }
     }
 
     private double sliderM;
@@ -325,10 +329,8 @@ public class FilterManager {
                         break;
 
                     case TEXT:
-                        // Reads textInput instead of source; if it is null, the exception is
-                        // caught below and null returned.
-                        Logger.log("applyFilterDirect Text: " + filterApplied + " - "  + textInput.width() + " - " + output.width());
-                        getTextEnhance(textInput.getNativeObjAddr(), output.getNativeObjAddr(), sliderL, forceApply);
+                        Logger.log("applyFilterDirect Text: " + filterApplied + " - "  + source.width() + " - " + output.width());
+                        getTextEnhance(source.getNativeObjAddr(), output.getNativeObjAddr(), sliderL, forceApply);
                         break;
                 }
 
@@ -343,20 +345,22 @@ public class FilterManager {
     }
 
     public Bitmap applyFilterWithOptions(Mat mat, ScanPage options) {
-        clearBuffers();
+        synchronized (lock) {
+            clearBuffers();
 
-        // The selected filter index becomes paperType, so values outside 0..2 lead to detection in
-        // prepareFilters.
-        paperType = options.getSelectedFilter();
-        prepareFilters(mat, options.getFilter());
-        applyFilter(options.getFilter(), options.getFilterLevel(), false);
+            // The selected filter index becomes paperType, so values outside 0..2 lead to detection in
+            // prepareFilters.
+            paperType = options.getSelectedFilter();
+            prepareFilters(mat, options.getFilter());
+            applyFilter(options.getFilter(), options.getFilterLevel(), false);
 
-        // The bitmap returned by applyFilter is discarded; output is converted again and then
-        // released.
-        Bitmap bm = matToBitmap(output);
-        output.release();
+            // The bitmap returned by applyFilter is discarded; output is converted again and then
+            // released.
+            Bitmap bm = matToBitmap(output);
+            output.release();
 
-        return bm;
+            return bm;
+        }
     }
 
     /**

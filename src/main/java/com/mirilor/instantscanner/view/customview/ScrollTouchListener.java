@@ -57,6 +57,10 @@ public class ScrollTouchListener implements View.OnTouchListener {
 
             }
             break;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken over by a parent commits nothing.
+                dragging = false;
+                break;
             case MotionEvent.ACTION_MOVE: {
                 currentX = (int) motionEvent.getX();
                 deltaX = currentX - downX;

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,6 +14,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.PermissionChecker;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -380,7 +380,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                 hideLoading();
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(path)));
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType(Settings.isDocFormat() ? "application/pdf" : "image/*");
                 activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.share)));
@@ -547,6 +547,12 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroyView() {
+        adView.destroy();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
@@ -625,14 +631,14 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                         helper.loadOriginalThumb();
                         hideProcessing();
 
-                        // The swipe tip appears 1500 ms after the preview is shown. The activity
-                        // check skips it if the fragment has detached in the meantime.
+                        // The swipe tip appears 1500 ms after the preview is shown. It is skipped
+                        // if the fragment has detached or the activity is finishing meanwhile.
                         if (Settings.isSwipeGuideShown()) {
                             final Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (activity != null) {
+                                    if (isAdded() && !activity.isFinishing()) {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -649,7 +655,15 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onFailed(Exception e) {
-
+                // Nothing on this screen can work without the page, so it closes with a message.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProcessing();
+                        Toast.makeText(activity, R.string.processing_failed, Toast.LENGTH_LONG).show();
+                        activity.finish();
+                    }
+                });
             }
         });
 

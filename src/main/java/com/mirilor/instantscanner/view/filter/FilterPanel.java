@@ -142,7 +142,7 @@ public class FilterPanel implements View.OnClickListener {
         grayView.setOnClickListener(this);
 
         setEffectResource(originalView, R.drawable.filter_original, R.string.original);
-        setEffectResource(lightenView, R.drawable.filter_lighten, R.string.color);
+        setEffectResource(lightenView, R.drawable.filter_lighten, R.string.lighten);
         setEffectResource(colorView, R.drawable.filter_magic_color, R.string.color);
         setEffectResource(whiteView, R.drawable.filter_color_white, R.string.color_white);
         setEffectResource(bwView, R.drawable.filter_bw, R.string.black_white);

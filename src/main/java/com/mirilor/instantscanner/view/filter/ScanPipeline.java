@@ -96,6 +96,10 @@ class ScanPipeline {
                                 scanPage.imageBytes = null;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // Without the full-size page nothing can be saved, shared or printed.
+                                if (callback != null) {
+                                    callback.onFailed(e);
+                                }
                             }
                         }
                     });
@@ -183,8 +187,9 @@ class ScanPipeline {
                         // The JPEG goes to the same folder and base name as the PDF path, with a
                         // .jpg extension.
                         File file = new File(Settings.getOutputPath(), fileName + ".jpg");
-                        FileOutputStream outputStream = new FileOutputStream(file);
-                        outBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                            outBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        }
                     }
                 } catch (DocumentException | IOException e) {
                     e.printStackTrace();
@@ -252,8 +257,9 @@ class ScanPipeline {
                 try {
                     new File(Settings.getOutputPath()).mkdirs();
                     File file = new File(Settings.getOutputPath(), fileName + ".jpg");
-                    FileOutputStream outputStream = new FileOutputStream(file);
-                    outBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                        outBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    }
                     ArrayList<String> fileList = new ArrayList<String>();
                     fileList.add(file.getPath());
                     // The written JPEG path is passed to the printer, with the file name as the

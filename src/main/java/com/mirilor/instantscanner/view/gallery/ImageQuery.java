@@ -42,9 +42,10 @@ public class ImageQuery {
       // Iterate through the cursor and populate the list
       while (cursor.moveToNext()) {
         String filePath = cursor.getString(dataColumnIndex);
-        // DATA holds a file path. A null path throws, which ends the loop and keeps only the
-        // images gathered before it.
-        uris.add(Uri.fromFile(new File(filePath)));
+        // DATA holds a file path; a row without one is skipped.
+        if (filePath != null) {
+          uris.add(Uri.fromFile(new File(filePath)));
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -127,8 +127,10 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
                 // The boundary is the bare bitmap size, without the offsets.
                 pageCropView.setBoundary(resizeBitmap.getWidth(), resizeBitmap.getHeight());
                 cropView.setBackground(resizeBitmap);
-                // The loading overlay is hidden only after the bitmap and corners are in place.
+                // The loading overlay is hidden and the buttons work again only after the bitmap
+                // and corners are in place.
                 loadingLayout.setVisibility(View.GONE);
+                busy = false;
             }
         });
     }
@@ -187,7 +189,7 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
                     Bitmap previewBitmap = FilterManager.getInstance().applyFilterWithOptions(dst, session);
                     FilterManager.getInstance().prepareFilters(dst, session.getFilter());
                     // If no preview bitmap comes back, the dialog stays open and the listener is
-                    // not called.
+                    // not called; its buttons work again.
                     if (null != previewBitmap) {
                         session.setPreviewBitmap(previewBitmap);
                         FilterUtils.recycleBitmap(cropView.getBackGround());
@@ -195,6 +197,14 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
                         if (listener != null) {
                             listener.onFilterReady();
                         }
+                    } else {
+                        cropView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingLayout.setVisibility(View.GONE);
+                                busy = false;
+                            }
+                        });
                     }
                 }
             });
@@ -221,7 +231,7 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
      */
     private void rotateImage() {
         // busy blocks further clicks while the bitmap rotates on the background handler. The
-        // runnable below clears it.
+        // redraw in showBitmap clears it.
         busy = true;
         loadingLayout.setVisibility(View.VISIBLE);
         // 270 plus 90 wraps back to 0.
@@ -247,7 +257,6 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
                 sourceBitmap = FilterManager.getInstance().rotateBitmap(sourceBitmap, 90);
                 session.rotate90();
                 showBitmap(sourceBitmap);
-                busy = false;
             }
         });
     }
@@ -282,11 +291,8 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
                 }
             }
         });
+        // The listener hears from the callbacks above, once the filters are ready again.
         dismissDialog();
-        Logger.log("onIniCompleted: " + rotation);
-        if (listener != null) {
-            listener.onCropApplied();
-        }
     }
 
     /**

@@ -52,6 +52,8 @@ public class DisplayCropView extends LinearLayout {
         // Null is ignored, so the previous bitmap stays visible and there is no way to clear it.
         if (bitmap == null) return;
         backgroundBitmap = bitmap;
+        // A layout skips onDraw unless told otherwise, or given a background drawable.
+        setWillNotDraw(false);
         invalidate();
     }
 

@@ -466,7 +466,8 @@ public class PageCropView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Fires on every UP, even when DOWN hit no corner.
+            case MotionEvent.ACTION_CANCEL:
+                // Fires on every UP or CANCEL, even when DOWN hit no corner.
                 if (callback != null) {
                     callback.onCornerReleased();
                 }

@@ -3,6 +3,7 @@ package com.mirilor.instantscanner.view.filter.menu;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
@@ -31,6 +32,8 @@ public class PopupMenu {
                 = inflator.inflate(R.layout.popup_window_container, null);
         this.container =
                 (LinearLayout) containerView.findViewById(R.id.container);
+        this.popupWindow = new PopupWindow(containerView,
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
     }
 
     public int getItemCount() {
