@@ -113,6 +113,7 @@ public class SaveShareTest {
         PagePreviewActivity preview = Screens.preview(folder.getRoot());
         press(preview, SAVE);
         Screens.waitFor(() -> "Save error".equals(ShadowToast.getTextOfLatestToast()));
+        // time for a success report that must not follow the error
         Thread.sleep(200);
         Screens.waitFor(() -> preview.findViewById(R.id.loadingView).getVisibility() == View.GONE);
         assertEquals(1, ShadowToast.shownToastCount());
