@@ -1,9 +1,9 @@
 /*
  * Stand-in for the camera device behind com.otaliastudios.cameraview.CameraView (1.x API, the
- * members that LiveCameraFragment calls). There is no camera here: h(), which takes the picture,
- * reads the picture file that the system property "instantscanner.camera.picture" names and hands
- * its bytes to the listeners' onPictureTaken on the main thread, as a camera hands its JPEG. With
- * no such file it reports onCameraError.
+ * members that LiveCameraFragment calls). There is no camera here: capturePicture() reads the
+ * picture file that the system property "instantscanner.camera.picture" names and hands its bytes
+ * to the listeners' onPictureTaken on the main thread, as a camera hands its JPEG. With no such
+ * file it reports onCameraError.
  */
 package com.otaliastudios.cameraview;
 
@@ -62,7 +62,7 @@ public class CameraView extends FrameLayout {
     /**
      * Takes a picture.
      */
-    public void h() {
+    public void capturePicture() {
         String path = System.getProperty(PICTURE_PROPERTY);
         byte[] picture = null;
         String error = "no picture: set " + PICTURE_PROPERTY;

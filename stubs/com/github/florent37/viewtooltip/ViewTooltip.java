@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.github.florent37.viewtooltip.ViewTooltip, with the members FilterFragment
- * calls under their short names: a(view) starts one, a(bool, long) auto-hide, b(int) corner
- * radius, a(bool) click to hide, a(f) position, a(int) colour, a(String) text, a() shows it,
- * b() closes it. It shows the text in a rounded popup above the view.
+ * calls: on(view) starts one, then autoHide, corner (radius), clickToHide, position, color, text;
+ * show() shows it and close() closes it. It shows the text in a rounded popup above the view.
  */
 package com.github.florent37.viewtooltip;
 
@@ -15,7 +14,7 @@ import android.widget.TextView;
 
 public class ViewTooltip {
 
-    public enum f { TOP }
+    public enum Position { TOP }
 
     private final View view;
     private boolean autoHide;
@@ -30,41 +29,41 @@ public class ViewTooltip {
         this.view = view;
     }
 
-    public static ViewTooltip a(View view) {
+    public static ViewTooltip on(View view) {
         return new ViewTooltip(view);
     }
 
-    public ViewTooltip a(boolean autoHide, long duration) {
+    public ViewTooltip autoHide(boolean autoHide, long duration) {
         this.autoHide = autoHide;
         this.duration = duration;
         return this;
     }
 
-    public ViewTooltip b(int corner) {
+    public ViewTooltip corner(int corner) {
         this.corner = corner;
         return this;
     }
 
-    public ViewTooltip a(boolean clickToHide) {
+    public ViewTooltip clickToHide(boolean clickToHide) {
         this.clickToHide = clickToHide;
         return this;
     }
 
-    public ViewTooltip a(f position) {
+    public ViewTooltip position(Position position) {
         return this;
     }
 
-    public ViewTooltip a(int color) {
+    public ViewTooltip color(int color) {
         this.color = color;
         return this;
     }
 
-    public ViewTooltip a(String text) {
+    public ViewTooltip text(String text) {
         this.text = text;
         return this;
     }
 
-    public ViewTooltip a() {
+    public ViewTooltip show() {
         TextView label = new TextView(view.getContext());
         label.setText(text);
         label.setTextColor(Color.WHITE);
@@ -77,7 +76,7 @@ public class ViewTooltip {
             label.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b();
+                    close();
                 }
             });
         }
@@ -88,14 +87,14 @@ public class ViewTooltip {
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    b();
+                    close();
                 }
             }, duration);
         }
         return this;
     }
 
-    public void b() {
+    public void close() {
         if (popup != null && popup.isShowing()) {
             popup.dismiss();
         }

@@ -216,7 +216,7 @@ public class LiveCameraFragment extends BaseFragment implements View.OnClickList
             showLoading();
             capturing = true;
             captureStartTime = System.currentTimeMillis();
-            cameraView.h();
+            cameraView.capturePicture();
         }
     }
 

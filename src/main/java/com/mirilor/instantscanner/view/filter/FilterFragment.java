@@ -117,7 +117,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         // cleared, so the hint never comes back.
         boolean isShow = Prefs.getBoolean2(InstantScannerApplication.getAppContext(), cropTooltipKey, true);
         if (isShow) {
-            if (cropTooltip != null) cropTooltip.b();
+            if (cropTooltip != null) cropTooltip.close();
             bottomMenu.getItem(0).cancelAnimation();
             Prefs.putBoolean(InstantScannerApplication.getAppContext(), cropTooltipKey, false);
         }
@@ -669,13 +669,13 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 
         View cropButton = bottomMenu.getItem(0).getView();
         cropTooltip = ViewTooltip
-                .a(cropButton)
-                .a(true, 10000)
-                .b(30)
-                .a(true)
-                .a(ViewTooltip.f.TOP)
-                .a(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.liveCameraCropView))
-                .a(getString(R.string.crop_tooltip));
+                .on(cropButton)
+                .autoHide(true, 10000)
+                .corner(30)
+                .clickToHide(true)
+                .position(ViewTooltip.Position.TOP)
+                .color(ContextCompat.getColor(Objects.requireNonNull(getActivity()), R.color.liveCameraCropView))
+                .text(getString(R.string.crop_tooltip));
 
         // The crop hint is shown until the user first opens crop. The preference defaults to true,
         // and openCrop sets it to false.
@@ -687,7 +687,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
             cropButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    cropTooltip.a();
+                    cropTooltip.show();
                 }
             }, 1000);
         }
