@@ -238,9 +238,9 @@ public class CaptureTest {
         tip.findViewById(R.id.positiveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Settings.isSwipeGuideShown());
-        assertTrue(Prefs.getBoolean2(preview, "KEY_IS_SHOW_CROP_TOOLTIP", true));
+        assertTrue(Prefs.getBoolean(preview, "KEY_IS_SHOW_CROP_TOOLTIP", true));
         openCrop(preview);
-        assertFalse(Prefs.getBoolean2(preview, "KEY_IS_SHOW_CROP_TOOLTIP", true));
+        assertFalse(Prefs.getBoolean(preview, "KEY_IS_SHOW_CROP_TOOLTIP", true));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SettingsUpgradeTest {
         assertFalse(plans.isShowing());
         assertEquals(Arrays.asList("subscribe_annually"), BillingClient.getLaunchedSkus());
         // the flow ends unpaid
-        assertFalse(Prefs.getBoolean2(camera, "KEY_PREFERENCE_IS_PREMIUM", false));
+        assertFalse(Prefs.getBoolean(camera, "KEY_PREFERENCE_IS_PREMIUM", false));
         assertEquals(View.VISIBLE, upgrade.getVisibility());
     }
 
@@ -117,6 +117,6 @@ public class SettingsUpgradeTest {
         BillingClient.addTestPurchase(new Purchase("subscribe_monthly"));
         LiveCameraActivity camera = camera();
         assertEquals(View.GONE, camera.findViewById(R.id.upgradeButton).getVisibility());
-        assertTrue(Prefs.getBoolean2(camera, "KEY_PREFERENCE_IS_PREMIUM", false));
+        assertTrue(Prefs.getBoolean(camera, "KEY_PREFERENCE_IS_PREMIUM", false));
     }
 }

@@ -34,7 +34,7 @@ public class ConfirmDialog extends AlertDialog implements View.OnClickListener {
 
         void onNegative();
 
-        void onDismiss2();
+        void onDismiss();
     }
 
 
@@ -64,7 +64,7 @@ public class ConfirmDialog extends AlertDialog implements View.OnClickListener {
         }
         switch (v.getId()) {
             case R.id.negativebButton:
-                // cancel() also dismisses the dialog, so onDismiss2 is called in addition to
+                // cancel() also dismisses the dialog, so onDismiss is called in addition to
                 // onNegative or onPositive.
                 cancel();
                 listener.onNegative();
@@ -111,7 +111,7 @@ public class ConfirmDialog extends AlertDialog implements View.OnClickListener {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onDismiss2();
+                    listener.onDismiss();
                 }
             }
         });

@@ -31,7 +31,7 @@ public class PdfPrinter {
 	 * Starts the system print flow with one page per image path. The job name is the app name
 	 * followed by " Document".
 	 */
-	public static void print2(Context context, ArrayList<String> docPaths,String docName) {
+	public static void print(Context context, ArrayList<String> docPaths,String docName) {
 		PrintManager pm = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
 		pm.print(context.getString(R.string.app_name)+" Document",new PdfPrintAdapter(context, docPaths,docName), null);
 	}

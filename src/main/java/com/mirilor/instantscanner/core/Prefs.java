@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class Prefs {
 
-    public static float getFloat2(Context context,String key, float defValue) {
+    public static float getFloat(Context context,String key, float defValue) {
         SharedPreferences pref = context.getSharedPreferences(
                 "share_pref", Context.MODE_PRIVATE);
         return pref.getFloat(key, defValue);
@@ -52,26 +52,26 @@ public class Prefs {
     }
 
 
-    public static int getInt2(Context context,String key, int defValue) {
+    public static int getInt(Context context,String key, int defValue) {
         SharedPreferences pref = context.getSharedPreferences(
                 "share_pref", Context.MODE_PRIVATE);
         // defValue is returned only when the key is absent.
         return pref.getInt(key, defValue);
     }
 
-    public static long getLong2(Context context,String key, long defValue) {
+    public static long getLong(Context context,String key, long defValue) {
         SharedPreferences pref = context.getSharedPreferences(
                 "share_pref", Context.MODE_PRIVATE);
         return pref.getLong(key, defValue);
     }
 
-    public static String getString2(Context context,String key, String defValue) {
+    public static String getString(Context context,String key, String defValue) {
         SharedPreferences pref = context.getSharedPreferences(
                 "share_pref", Context.MODE_PRIVATE);
         return pref.getString(key, defValue);
     }
 
-    public static boolean getBoolean2(Context context,String key, boolean defValue) {
+    public static boolean getBoolean(Context context,String key, boolean defValue) {
         SharedPreferences pref = context.getSharedPreferences(
                 "share_pref", Context.MODE_PRIVATE);
         return pref.getBoolean(key, defValue);

@@ -24,7 +24,7 @@ public class Settings {
 
     public static boolean isDocFormat() {
         // Reads true when the key has never been written.
-        return Prefs.getBoolean2(InstantScannerApplication.getAppContext(), "DOC_FORMAT", true);
+        return Prefs.getBoolean(InstantScannerApplication.getAppContext(), "DOC_FORMAT", true);
     }
 
 
@@ -37,7 +37,7 @@ public class Settings {
     }
 
     public static boolean isDocFormatDialogShown() {
-        return Prefs.getBoolean2(InstantScannerApplication.getAppContext(), "IS_DOC_FORMAT_DIALOG_SHOW", true);
+        return Prefs.getBoolean(InstantScannerApplication.getAppContext(), "IS_DOC_FORMAT_DIALOG_SHOW", true);
     }
 
     public static void setFilter(int filter) {
@@ -50,16 +50,16 @@ public class Settings {
     }
 
     public static boolean isSwipeGuideShown() {
-        return Prefs.getBoolean2(InstantScannerApplication.getAppContext(), "IS_SWIPE_GUIDE_DIALOG_SHOW", true);
+        return Prefs.getBoolean(InstantScannerApplication.getAppContext(), "IS_SWIPE_GUIDE_DIALOG_SHOW", true);
     }
 
     public static int getDocSize() {
         // The default 2 gives a non-null page size in PdfExporter.selectPageSize.
-        return Prefs.getInt2(InstantScannerApplication.getAppContext(), "DOC_SIZE", 2);
+        return Prefs.getInt(InstantScannerApplication.getAppContext(), "DOC_SIZE", 2);
     }
 
     public static int getPageNum() {
-        return Prefs.getInt2(InstantScannerApplication.getAppContext(), "PAGE_NUM", 1);
+        return Prefs.getInt(InstantScannerApplication.getAppContext(), "PAGE_NUM", 1);
     }
 
     public static void incrementPageNum() {
@@ -70,17 +70,17 @@ public class Settings {
 
 
     public static String getOutputPath() {
-        return Prefs.getString2(InstantScannerApplication.getAppContext(), "OUTPUT_PATH",
+        return Prefs.getString(InstantScannerApplication.getAppContext(), "OUTPUT_PATH",
                 OUTPUT_PATH_DEFAULT);
     }
 
     public static int getQuality() {
         // The default 1 gives the _210 preset in getAutoResolution.
-        return Prefs.getInt2(InstantScannerApplication.getAppContext(), "QUALITY", 1);
+        return Prefs.getInt(InstantScannerApplication.getAppContext(), "QUALITY", 1);
     }
 
     public static int getFilter() {
-        return Prefs.getInt2(InstantScannerApplication.getAppContext(), "FILTER", 0);
+        return Prefs.getInt(InstantScannerApplication.getAppContext(), "FILTER", 0);
     }
 
 

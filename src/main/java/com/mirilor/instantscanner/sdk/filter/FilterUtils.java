@@ -12,7 +12,7 @@ public class FilterUtils {
      * The share of the screen size at which the preview page is decoded, 0.5 unless stored.
      */
     public static float getPreviewScale() {
-        return Prefs.getFloat2(InstantScannerApplication.getAppContext(), PrefKeys.PREVIEW_SCALE_KEY, 0.5f);
+        return Prefs.getFloat(InstantScannerApplication.getAppContext(), PrefKeys.PREVIEW_SCALE_KEY, 0.5f);
     }
 
     public static void recycleBitmap(Bitmap bitmap) {

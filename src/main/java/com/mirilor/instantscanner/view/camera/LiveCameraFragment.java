@@ -279,9 +279,9 @@ public class LiveCameraFragment extends BaseFragment implements View.OnClickList
                 takePicture();
                 break;
             case R.id.upgradeButton:
-                new SubscriptionDialog(getActivity()).setPrices(Prefs.getString2(getContext(), "KEY_PREFERENCE_PRICE_SUBSCRIPTION_YEARLY", "$15.99"),
-                        Prefs.getString2(getContext(), "KEY_PREFERENCE_PRICE_SUBSCRIPTION_MONTHLY", "$1.99"),
-                        Prefs.getString2(getContext(), "KEY_PREFERENCE_PRICE_SUBSCRIPTION_6_MONTHS", "$9.99"))
+                new SubscriptionDialog(getActivity()).setPrices(Prefs.getString(getContext(), "KEY_PREFERENCE_PRICE_SUBSCRIPTION_YEARLY", "$15.99"),
+                        Prefs.getString(getContext(), "KEY_PREFERENCE_PRICE_SUBSCRIPTION_MONTHLY", "$1.99"),
+                        Prefs.getString(getContext(), "KEY_PREFERENCE_PRICE_SUBSCRIPTION_6_MONTHS", "$9.99"))
                         .setListener(new SubscriptionDialog.SubscriptionListener() {
                             @Override
                             public void onAnnualSelected() {

@@ -115,7 +115,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 
         // The first time crop is opened, the highlight animation stops and the preference is
         // cleared, so the hint never comes back.
-        boolean isShow = Prefs.getBoolean2(InstantScannerApplication.getAppContext(), cropTooltipKey, true);
+        boolean isShow = Prefs.getBoolean(InstantScannerApplication.getAppContext(), cropTooltipKey, true);
         if (isShow) {
             if (cropTooltip != null) cropTooltip.close();
             bottomMenu.getItem(0).cancelAnimation();
@@ -474,7 +474,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
 
                     }
                 })
@@ -679,7 +679,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 
         // The crop hint is shown until the user first opens crop. The preference defaults to true,
         // and openCrop sets it to false.
-        boolean isShow = Prefs.getBoolean2(InstantScannerApplication.getAppContext(), cropTooltipKey, true);
+        boolean isShow = Prefs.getBoolean(InstantScannerApplication.getAppContext(), cropTooltipKey, true);
         if (isShow) {
             bottomMenu.getItem(0).animateBackground(ContextCompat.getColor(getActivity(), R.color.colorPrimary), ContextCompat.getColor(getActivity(), R.color.liveCameraCropView), 500);
             // The crop tooltip appears 1000 ms after setup, while the highlight animation runs on

@@ -264,7 +264,7 @@ class ScanPipeline {
                     fileList.add(file.getPath());
                     // The written JPEG path is passed to the printer, with the file name as the
                     // job title.
-                    PdfPrinter.print2(context, fileList, fileName);
+                    PdfPrinter.print(context, fileList, fileName);
                     // The success callback always receives null rather than a path.
                     if (callback != null) callback.onImageSaved(null);
                 } catch (Exception e) {
