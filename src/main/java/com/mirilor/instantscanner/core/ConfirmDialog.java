@@ -3,6 +3,7 @@ package com.mirilor.instantscanner.core;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -81,7 +82,7 @@ public class ConfirmDialog extends AlertDialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popup_dialog_layout);
         // A transparent window background lets only the layout's own shape show.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView acceptButton = (TextView) findViewById(R.id.positiveButton);
         TextView cancelButton = (TextView) findViewById(R.id.negativebButton);
         // A null or empty title, message or button text leaves that view as the layout defines it.

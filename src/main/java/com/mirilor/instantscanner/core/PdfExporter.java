@@ -78,7 +78,7 @@ public class PdfExporter {
             /** draw the watermark text on each page */
             writer.setPageEvent(new PdfPageEventHelper() {
                 float textSize = 10;
-                Font font = new Font(Font.HELVETICA, textSize, 0, Color.GRAY);
+                Font font = new Font(Font.HELVETICA, textSize, Font.NORMAL, Color.GRAY);
                 Phrase watermark = new Phrase(InstantScannerApplication.getAppContext().getString(R.string.scanned_by_easy_scanner), font);
 
                 @Override
@@ -90,7 +90,7 @@ public class PdfExporter {
                     // Math.round(2 * 10) = 20.
                     float fontSize = width < height ? Math.round(width * textSize / PageSize.A4.getWidth()) : Math.round(height * textSize / PageSize.A4.getHeight());
                     font.setSize(fontSize);
-                    ColumnText.showTextAligned(writer.getDirectContent(), 2, watermark, document.getPageSize().getRight() - 10, 10, 0f);
+                    ColumnText.showTextAligned(writer.getDirectContent(), Element.ALIGN_RIGHT, watermark, document.getPageSize().getRight() - 10, 10, 0f);
                 }
             });
         }

@@ -30,8 +30,8 @@ public class NativeMethods {
         // A null bitmap yields null rather than an empty corner list.
         if (m0 == null) return null;
         Mat src = new Mat();
-        if(m0.type() == org.opencv.core.CvType.CV_8UC4) Imgproc.cvtColor(m0, src, 10);
-        else Imgproc.cvtColor(m0, src, 6);
+        if(m0.type() == org.opencv.core.CvType.CV_8UC4) Imgproc.cvtColor(m0, src, Imgproc.COLOR_BGRA2GRAY);
+        else Imgproc.cvtColor(m0, src, Imgproc.COLOR_BGR2GRAY);
 
         int cols = src.cols();
         int rows = src.rows();
@@ -40,7 +40,7 @@ public class NativeMethods {
         // 2000x1500 source gives 375.
         int susan_h = susan_size * rows / cols;
         Mat src_small = new Mat();
-        Imgproc.resize(src, src_small, new Size(susan_size, susan_h), 0, 0, 3);
+        Imgproc.resize(src, src_small, new Size(susan_size, susan_h), 0, 0, Imgproc.INTER_AREA);
         Mat img = PerspectiveUtils.preprocess(src_small, (int) params[9], (int) params[10]);
 
         // Run the detector configured by the native parameters

@@ -68,7 +68,7 @@ public class PerspectiveUtils {
         Mat des = new Mat();
         Imgproc.medianBlur(src, des, kernel_size);
         Mat mask_kernel = Imgproc.getStructuringElement
-                (0, new Size(dst_width, dst_width));
+                (Imgproc.MORPH_RECT, new Size(dst_width, dst_width));
         Imgproc.dilate(des, des, mask_kernel);
         return des;
     }

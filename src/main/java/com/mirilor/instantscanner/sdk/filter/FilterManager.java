@@ -102,7 +102,7 @@ public class FilterManager {
             start = System.currentTimeMillis();
             // When source.channels() returns 4, src is overwritten in place, so the caller's Mat changes
             // too.
-            if (source.channels() == 4) Imgproc.cvtColor(source, source, 1);
+            if (source.channels() == 4) Imgproc.cvtColor(source, source, Imgproc.COLOR_BGRA2BGR);
             Logger.log("Convert color time: " + String.valueOf(System.currentTimeMillis() - start));
 
             start = System.currentTimeMillis();
@@ -115,7 +115,7 @@ public class FilterManager {
             Logger.log("paperType time: " + String.valueOf(System.currentTimeMillis() - start));
 
             start = System.currentTimeMillis();
-            Imgproc.cvtColor(source, gray, 6);
+            Imgproc.cvtColor(source, gray, Imgproc.COLOR_BGR2GRAY);
             Logger.log("Convert gray time: " + String.valueOf(System.currentTimeMillis() - start));
 
             blurWeight = 255.0;

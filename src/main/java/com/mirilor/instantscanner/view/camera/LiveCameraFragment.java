@@ -76,7 +76,7 @@ public class LiveCameraFragment extends BaseFragment implements View.OnClickList
     private void revealView(final View view) {
         if(view  == null)
             return;
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             try {
                 view.setVisibility(View.VISIBLE);
                 Animator animator = ViewAnimationUtils.createCircularReveal(view, view.getMeasuredWidth() / 2, view.getMeasuredHeight() / 2, 0, Math.max(view.getWidth(), view.getHeight()) / 2);
@@ -99,7 +99,7 @@ public class LiveCameraFragment extends BaseFragment implements View.OnClickList
 
     private void setButtonBackgrounds() {
         try {
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 backButtonLayout.setBackground(getResources().getDrawable(R.drawable.circle_ripple));
                 flashButtonLayout.setBackground(getResources().getDrawable(R.drawable.circle_ripple));
                 galleryButtonLayout.setBackground(getResources().getDrawable(R.drawable.circle_ripple));
@@ -420,7 +420,7 @@ public class LiveCameraFragment extends BaseFragment implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Logger.log("onRequestPermissionsResult: " + requestCode);
         switch(requestCode) {
-            case 100:
+            case permissionRequestCode:
                 if (grantResults.length > 0) {
                     Logger.log("onRequestPermissionsResult: " + grantResults.length + " - result = " + grantResults[0]);
                 }
