@@ -83,20 +83,20 @@ public class ConfirmDialog extends AlertDialog implements View.OnClickListener {
         setContentView(R.layout.popup_dialog_layout);
         // A transparent window background lets only the layout's own shape show.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView acceptButton = (TextView) findViewById(R.id.positiveButton);
-        TextView cancelButton = (TextView) findViewById(R.id.negativebButton);
+        TextView acceptButton = findViewById(R.id.positiveButton);
+        TextView cancelButton = findViewById(R.id.negativebButton);
         // A null or empty title, message or button text leaves that view as the layout defines it.
         if(!TextUtils.isEmpty(title)) {
-            TextView mTitle =  (TextView) findViewById(R.id.title);
+            TextView mTitle = findViewById(R.id.title);
             mTitle.setVisibility(View.VISIBLE);
             mTitle.setText(title);
         }
         if (!TextUtils.isEmpty(message)) {
-            TextView msg = (TextView) findViewById(R.id.message);
+            TextView msg = findViewById(R.id.message);
             msg.setVisibility(View.VISIBLE);
             msg.setText(message);
         }
-        ImageView icon = (ImageView) findViewById(R.id.icon);
+        ImageView icon = findViewById(R.id.icon);
         icon.setVisibility(View.VISIBLE);
         icon.setImageResource(iconRes);
         acceptButton.setOnClickListener(this);

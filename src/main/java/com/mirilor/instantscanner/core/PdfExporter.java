@@ -98,7 +98,6 @@ public class PdfExporter {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // The quality value 100 has no effect here, because PNG is lossless.
         bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        stream.toByteArray();
 
 
         Image image = Image.getInstance(stream.toByteArray());
@@ -116,7 +115,7 @@ public class PdfExporter {
 
 
         document.newPage();
-        document.add((Element) image);
+        document.add(image);
         document.close();
 
 

@@ -191,9 +191,9 @@ public class BottomBarMenu extends LinearLayout {
             return itemView;
         }
 
-        public void animateBackground(int fromColorResources, int toColorResource, long duration) {
+        public void animateBackground(int fromColor, int toColor, long duration) {
 
-            animateColor(getView(), fromColorResources, toColorResource, duration);
+            animateColor(getView(), fromColor, toColor, duration);
         }
 
         /**
@@ -211,12 +211,9 @@ public class BottomBarMenu extends LinearLayout {
         }
 
         /**
-         * Despite the parameter names, the values go straight to ArgbEvaluator, so they must be
-         * ARGB colors, not resource ids.
+         * The values go straight to ArgbEvaluator, so they must be ARGB colors, not resource ids.
          */
-        void animateColor(View view, int fromColorResources, int toColorResource, long duration) {
-            final View targetView = view;
-            final int fromColor = fromColorResources, toColor = toColorResource;
+        void animateColor(View view, int fromColor, int toColor, long duration) {
 
             animator = ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
             animator.setDuration(duration);
@@ -225,14 +222,14 @@ public class BottomBarMenu extends LinearLayout {
                 public void onAnimationEnd(Animator animation) {
                     // Cancelling also fires this end callback, so a stopped pulse leaves the view
                     // on the start color.
-                    targetView.setBackgroundColor(fromColor);
+                    view.setBackgroundColor(fromColor);
                 }
             });
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    targetView.setBackgroundColor((Integer) valueAnimator.getAnimatedValue());
+                    view.setBackgroundColor((Integer) valueAnimator.getAnimatedValue());
                 }
 
             });

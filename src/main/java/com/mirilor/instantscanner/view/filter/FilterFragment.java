@@ -68,7 +68,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 
     ProgressDialogFragment processingDialog;
 
-    private com.google.android.gms.ads.AdView adView;
+    private AdView adView;
 
     int saveRequestCode = 101, shareRequestCode = 102;
 
@@ -92,9 +92,8 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
          */
         protected Bitmap renderPreview(Integer... values) {
             int value = values[0];
-            Bitmap newBitmap = FilterManager.getInstance().applyFilter(
+            return FilterManager.getInstance().applyFilter(
                     InstantScannerApplication.getCurrentPage().getFilter(), value, false);
-            return newBitmap;
         }
 
         /**

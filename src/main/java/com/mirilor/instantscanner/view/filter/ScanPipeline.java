@@ -68,7 +68,7 @@ class ScanPipeline {
 
                     // isUri picks which field of the page is the image source; the other is not
                     // read.
-                    Object data = isUri ? (Object) scanPage.imageUri : (Object) scanPage.imageBytes;
+                    Object data = isUri ? scanPage.imageUri : scanPage.imageBytes;
                     Bitmap previewBitmap = Glide.with(InstantScannerApplication.getAppContext()).asBitmap()
                             .load(data)
                             .apply(RequestOptions.centerInsideTransform())
@@ -81,7 +81,7 @@ class ScanPipeline {
                     InstantScannerApplication.getSaveHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            Object data = isUri ? (Object) scanPage.imageUri : (Object) scanPage.imageBytes;
+                            Object data = isUri ? scanPage.imageUri : scanPage.imageBytes;
                             FutureTarget<Bitmap> target = Glide.with(InstantScannerApplication.getAppContext()).asBitmap()
                                     .load(data)
                                     .apply(RequestOptions.centerInsideTransform())
@@ -167,7 +167,7 @@ class ScanPipeline {
     // ===========================================
 
     void saveDocument(final boolean pdf, final DocumentSaveCallback callback) {
-        (new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 ScanPage scanPage = InstantScannerApplication.getCurrentPage();
@@ -177,7 +177,7 @@ class ScanPipeline {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd_MM_yyyy");
                 String fileName = "PAGE_" + Settings.getPageNum() + "_" + sdf.format(new Date());
                 // The path has no extension; the callback receives it as is.
-                String path = Settings.getOutputPath() + (File.separator) + fileName;
+                String path = Settings.getOutputPath() + File.separator + fileName;
                 new File(Settings.getOutputPath()).mkdirs();
 
                 try {
@@ -200,13 +200,11 @@ class ScanPipeline {
                 Settings.incrementPageNum();
                 if (callback != null) callback.onDocumentSaved(path);
             }
-        })).
-
-                start();
+        }).start();
     }
 
     void saveDocumentChecked(final boolean isPdf, final FileSaveCallback callback) {
-        (new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 ScanPage scanPage = InstantScannerApplication.getCurrentPage();
@@ -214,7 +212,7 @@ class ScanPipeline {
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd_MM_yyyy");
                 String fileName = "PAGE_" + Settings.getPageNum() + "_" + sdf.format(new Date());
-                String path = Settings.getOutputPath() + (File.separator) + fileName;
+                String path = Settings.getOutputPath() + File.separator + fileName;
                 new File(Settings.getOutputPath()).mkdirs();
 
                 try {
@@ -236,9 +234,7 @@ class ScanPipeline {
                 Settings.incrementPageNum();
                 if (callback != null) callback.onSaved(path + (isPdf ? ".pdf" : ".jpeg"));
             }
-        })).
-
-                start();
+        }).start();
     }
 
     /**
@@ -246,7 +242,7 @@ class ScanPipeline {
      * name.
      */
     void saveToGallery(final Context context, final ImageSaveCallback callback) {
-        (new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 ScanPage scanPage = InstantScannerApplication.getCurrentPage();
@@ -272,8 +268,7 @@ class ScanPipeline {
                     if (callback != null) callback.onImageError(e);
                 }
             }
-        })
-        ).start();
+        }).start();
     }
 
     /**

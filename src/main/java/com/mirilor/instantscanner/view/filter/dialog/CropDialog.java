@@ -50,7 +50,7 @@ public class CropDialog implements View.OnClickListener, PageCropView.PageCropCa
      * Corners edited in this dialog, in session transform space. When null, redraws fall back to
      * session.getCorners().
      */
-    private ArrayList<org.opencv.core.Point> points;
+    private ArrayList<Point> points;
     private float offsetX = 0;
     private float offsetY = 0;
     private float dpOffset;

@@ -31,7 +31,7 @@ public class PopupMenu {
         View containerView
                 = inflator.inflate(R.layout.popup_window_container, null);
         this.container =
-                (LinearLayout) containerView.findViewById(R.id.container);
+                containerView.findViewById(R.id.container);
         this.popupWindow = new PopupWindow(containerView,
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
     }

@@ -26,9 +26,9 @@ public class PopupMenuItem {
         // The listener goes on menuContainer rather than on the inflated root, so only taps on
         // that container reach it.
         container.setOnClickListener(clickListener);
-        ImageView iconView = (ImageView) view.findViewById(R.id.menuIcon);
+        ImageView iconView = view.findViewById(R.id.menuIcon);
         iconView.setImageResource(icon);
-        TextView labelView = (TextView) view.findViewById(R.id.menuText);
+        TextView labelView = view.findViewById(R.id.menuText);
         labelView.setText(label);
     }
 
