@@ -85,13 +85,13 @@ public class PdfPrinter {
 		// decoder rounds down to a power of two. Example: 4000 / 800 = 5 decodes at 4, giving 1000
 		// wide, which the canvas then scales to 800.
 		scaleOpts.inSampleSize = Math.min(o.outWidth / drawWidth, o.outHeight / drawHeight);
-		Bitmap b1;
+		Bitmap bitmap;
 		try (FileInputStream in = new FileInputStream(f)) {
-			b1 = BitmapFactory.decodeStream(in, null, scaleOpts);
+			bitmap = BitmapFactory.decodeStream(in, null, scaleOpts);
 		}
 		Rect rect = new Rect(left, top, drawWidth + left, drawHeight + top);
-		canvas.drawBitmap(b1, null, rect, null);
-		b1.recycle();
+		canvas.drawBitmap(bitmap, null, rect, null);
+		bitmap.recycle();
 		System.gc();
 
 	}

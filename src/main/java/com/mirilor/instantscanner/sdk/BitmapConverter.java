@@ -10,11 +10,11 @@ public class BitmapConverter {
     /**
      * Returns null for a null bitmap instead of throwing.
      */
-    public static Mat toMat(Bitmap temp) {
-        if(temp == null) return null;
-        Mat srcBGRA = new Mat();
+    public static Mat toMat(Bitmap bitmap) {
+        if(bitmap == null) return null;
+        Mat mat = new Mat();
 
-        Utils.bitmapToMat(temp, srcBGRA, true);
-        return srcBGRA;
+        Utils.bitmapToMat(bitmap, mat, true);
+        return mat;
     }
 }

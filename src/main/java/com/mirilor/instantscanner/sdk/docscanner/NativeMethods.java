@@ -26,12 +26,12 @@ public class NativeMethods {
         if (NativeMethods.params[0] < 0) {
             NativeMethods.getParams(NativeMethods.params);
         }
-        Mat m0 = BitmapConverter.toMat(bitmap);
+        Mat mat = BitmapConverter.toMat(bitmap);
         // A null bitmap yields null rather than an empty corner list.
-        if (m0 == null) return null;
+        if (mat == null) return null;
         Mat src = new Mat();
-        if(m0.type() == org.opencv.core.CvType.CV_8UC4) Imgproc.cvtColor(m0, src, Imgproc.COLOR_BGRA2GRAY);
-        else Imgproc.cvtColor(m0, src, Imgproc.COLOR_BGR2GRAY);
+        if(mat.type() == org.opencv.core.CvType.CV_8UC4) Imgproc.cvtColor(mat, src, Imgproc.COLOR_BGRA2GRAY);
+        else Imgproc.cvtColor(mat, src, Imgproc.COLOR_BGR2GRAY);
 
         int cols = src.cols();
         int rows = src.rows();
@@ -44,27 +44,27 @@ public class NativeMethods {
         Mat img = PerspectiveUtils.preprocess(src_small, (int) params[9], (int) params[10]);
 
         // Run the detector configured by the native parameters
-        MatOfFloat4 known_corners = new MatOfFloat4();
+        MatOfFloat4 segments = new MatOfFloat4();
         Imgproc.createLineSegmentDetector((int) params[1], params[2], params[3], params[4], params[5], params[6], params[7], (int) params[8])
-                .detect(img, known_corners);
+                .detect(img, segments);
 
         ArrayList<Point> preferred = new ArrayList<>();
 
         // With no detections, the four corners fall back to the full source bounds in this fixed
         // order.
-        if (known_corners.empty()) {
+        if (segments.empty()) {
             preferred.add(new Point(0, rows));
             preferred.add(new Point(cols, rows));
             preferred.add(new Point(cols, 0));
             preferred.add(new Point(0, 0));
         } else {
-            float[] temp = known_corners.toArray();
+            float[] segment_ends = segments.toArray();
             // Four floats per detection; a trailing remainder is ignored.
-            int corner_count = temp.length / 4;
+            int segment_count = segment_ends.length / 4;
             // Integer division, e.g. params[0]=500 gives 62.
             int patch_size = susan_size / 8;
-            // The result must hold at least eight floats, read below as four a,b pairs.
-            float[] four_corners = NativeMethods.find(cols, rows, img.cols(), img.rows(), patch_size, corner_count, temp);
+            // The result must hold at least eight floats, read below as four x,y pairs.
+            float[] four_corners = NativeMethods.find(cols, rows, img.cols(), img.rows(), patch_size, segment_count, segment_ends);
             for (int i = 0; i < 4; i++) {
                 preferred.add(new Point(four_corners[2 * i], four_corners[2 * i + 1]));
             }
@@ -73,5 +73,5 @@ public class NativeMethods {
     }
 
     public native static float[] find(int src_size_w, int src_size_h, int img_size_w, int img_size_h,
-                               int patch_size, int corner_count, float[] known_corners);
+                               int patch_size, int segment_count, float[] segments);
 }

@@ -131,10 +131,10 @@ public class PerspectiveUtils {
         Mat endM = org.opencv.utils.Converters.vector_Point2f_to_Mat(dest);
         Mat M_transform = Imgproc.getPerspectiveTransform(startM, endM);
 
-        Mat dst_size = new Mat();
-        Imgproc.warpPerspective(src, dst_size, M_transform, new Size(widthA, heightA));
-        Logger.log("Transform result: [" + dst_size.width() + ", " + dst_size.height() + "]");
-        return dst_size;
+        Mat dst = new Mat();
+        Imgproc.warpPerspective(src, dst, M_transform, new Size(widthA, heightA));
+        Logger.log("Transform result: [" + dst.width() + ", " + dst.height() + "]");
+        return dst;
     }
 
     /**

@@ -58,7 +58,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     RelativeLayout moreMenu;
     FilterPanel helper;
     ScanPipeline presenter;
-    DocFormatDialog filterDialog;
+    DocFormatDialog formatDialog;
     PreviewRenderTask renderTask;
     BottomBarMenu bottomMenu;
     PagePreviewActivity activity;
@@ -562,7 +562,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         initViews(v);
         Logger.log("onViewCreated");
 
-        filterDialog = new DocFormatDialog(activity)
+        formatDialog = new DocFormatDialog(activity)
                 .setListener(new DocFormatDialog.FormatListener() {
                     @Override
                     public void onPdfSelected() {

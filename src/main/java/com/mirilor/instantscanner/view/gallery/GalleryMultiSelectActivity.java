@@ -94,9 +94,9 @@ public class GalleryMultiSelectActivity extends FragmentActivity implements View
     // The page is handed over through application state, not the intent; only the FROM_GALLERY
     // flag travels as an extra.
     InstantScannerApplication.setCurrentPage(page);
-    Intent startPreviewI = new Intent(this, PagePreviewActivity.class);
-    startPreviewI.putExtra("FROM_GALLERY", true);
-    startActivity(startPreviewI);
+    Intent previewIntent = new Intent(this, PagePreviewActivity.class);
+    previewIntent.putExtra("FROM_GALLERY", true);
+    startActivity(previewIntent);
   }
   private void handleBack() {
     // With a non-empty selection, back goes to onSelectionChanged instead of finishing.
@@ -264,8 +264,8 @@ public class GalleryMultiSelectActivity extends FragmentActivity implements View
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-      bindImage((ImageViewHolder)holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+      bindImage((ImageViewHolder)holder, position);
     }
 
     @Override
@@ -274,8 +274,8 @@ public class GalleryMultiSelectActivity extends FragmentActivity implements View
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-      return newViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+      return newViewHolder(viewGroup, viewType);
     }
   }
 }

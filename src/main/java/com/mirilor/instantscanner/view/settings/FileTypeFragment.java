@@ -69,10 +69,10 @@ public class FileTypeFragment extends Fragment {
         // Settings.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // E.g. the button for item 1 has id 2, which gives index 1, so the doc format is
                 // false.
-                int index = i == R.id.radioButton?0:(i-1);
+                int index = checkedId == R.id.radioButton?0:(checkedId-1);
                 boolean isDoc = index == 0;
                 Settings.setDocFormat(isDoc);
             }

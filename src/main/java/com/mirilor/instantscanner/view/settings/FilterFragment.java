@@ -70,9 +70,9 @@ public class FilterFragment extends Fragment {
         // Settings.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // E.g. the button for item 2 has id 3, which gives filter 2.
-                int f = i == R.id.radioButton?0:(i-1);
+                int f = checkedId == R.id.radioButton?0:(checkedId-1);
                 Settings.setFilter(f);
             }
         });

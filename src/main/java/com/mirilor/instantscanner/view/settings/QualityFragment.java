@@ -70,9 +70,9 @@ public class QualityFragment extends Fragment {
         // Settings.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // E.g. the button for item 2 has id 3, which gives quality 2.
-                int q = i == R.id.radioButton?0:(i-1);
+                int q = checkedId == R.id.radioButton?0:(checkedId-1);
                 Settings.setQuality(q);
             }
         });

@@ -131,20 +131,20 @@ public class SettingsDialog extends DialogFragment {
         pageIndicatorView.setSelection(0);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The title and the dots change only once a page is selected, not during the
                 // swipe.
-                title.setText(titleForPage(i));
-                pageIndicatorView.setSelection(i);
+                title.setText(titleForPage(position));
+                pageIndicatorView.setSelection(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
