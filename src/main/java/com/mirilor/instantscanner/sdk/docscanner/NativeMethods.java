@@ -35,12 +35,12 @@ public class NativeMethods {
 
         int cols = src.cols();
         int rows = src.rows();
-        int susan_size = (int) params[0];
+        int work_width = (int) params[0];
         // Height keeps the source aspect ratio in integer math, e.g. params[0]=500 with a
         // 2000x1500 source gives 375.
-        int susan_h = susan_size * rows / cols;
+        int work_height = work_width * rows / cols;
         Mat src_small = new Mat();
-        Imgproc.resize(src, src_small, new Size(susan_size, susan_h), 0, 0, Imgproc.INTER_AREA);
+        Imgproc.resize(src, src_small, new Size(work_width, work_height), 0, 0, Imgproc.INTER_AREA);
         Mat img = PerspectiveUtils.preprocess(src_small, (int) params[9], (int) params[10]);
 
         // Run the detector configured by the native parameters
@@ -62,7 +62,7 @@ public class NativeMethods {
             // Four floats per detection; a trailing remainder is ignored.
             int segment_count = segment_ends.length / 4;
             // Integer division, e.g. params[0]=500 gives 62.
-            int patch_size = susan_size / 8;
+            int patch_size = work_width / 8;
             // The result must hold at least eight floats, read below as four x,y pairs.
             float[] four_corners = NativeMethods.find(cols, rows, img.cols(), img.rows(), patch_size, segment_count, segment_ends);
             for (int i = 0; i < 4; i++) {

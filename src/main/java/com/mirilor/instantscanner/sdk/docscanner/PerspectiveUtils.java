@@ -118,16 +118,16 @@ public class PerspectiveUtils {
 
         Mat startM = org.opencv.utils.Converters.vector_Point2f_to_Mat(source);
 
-        Point destRL = new Point(0.0, 0.0);
-        Point destRR = new Point(widthA, 0.0);
-        Point destRC = new Point(widthA, heightA);
-        Point destRLC = new Point(0.0, heightA);
+        Point destTL = new Point(0.0, 0.0);
+        Point destTR = new Point(widthA, 0.0);
+        Point destBR = new Point(widthA, heightA);
+        Point destBL = new Point(0.0, heightA);
 
         List<Point> dest = new ArrayList<>();
-        dest.add(destRL);
-        dest.add(destRR);
-        dest.add(destRC);
-        dest.add(destRLC);
+        dest.add(destTL);
+        dest.add(destTR);
+        dest.add(destBR);
+        dest.add(destBL);
         Mat endM = org.opencv.utils.Converters.vector_Point2f_to_Mat(dest);
         Mat M_transform = Imgproc.getPerspectiveTransform(startM, endM);
 

@@ -217,21 +217,21 @@ public class FilterManager {
     public static ArrayList<Point> rotateCorners(ArrayList<Point> corners, Size imageSize) {
         double h = imageSize.height;
         // Needs at least four corners.
-        Point p = corners.get(0);
-        Point pr = corners.get(1);
-        Point prc = corners.get(2);
-        Point prl = corners.get(3);
+        Point tl = corners.get(0);
+        Point tr = corners.get(1);
+        Point br = corners.get(2);
+        Point bl = corners.get(3);
 
-        Point pN = new Point(h - prl.y, prl.x);
-        Point prN = new Point(h - p.y, p.x);
-        Point prcN = new Point(h - pr.y, pr.x);
-        Point prlN = new Point(h - prc.y, prc.x);
+        Point tlN = new Point(h - bl.y, bl.x);
+        Point trN = new Point(h - tl.y, tl.x);
+        Point brN = new Point(h - tr.y, tr.x);
+        Point blN = new Point(h - br.y, br.x);
 
         ArrayList<Point> corners_new = new ArrayList<>();
-        corners_new.add(pN);
-        corners_new.add(prN);
-        corners_new.add(prcN);
-        corners_new.add(prlN);
+        corners_new.add(tlN);
+        corners_new.add(trN);
+        corners_new.add(brN);
+        corners_new.add(blN);
 
         return corners_new;
     }
