@@ -53,7 +53,6 @@ public class FilterManager {
     private Mat blurred;
 
     private Mat output;
-    private Mat textInput;
 
     private final Object lock = new Object();
     private boolean filterApplied = false;
@@ -174,8 +173,7 @@ public class FilterManager {
     }
 
     /**
-     * Releases every buffer and sets paperType to -1, so the next prepareFilters detects it again;
-     * textInput is left as is.
+     * Releases every buffer and sets paperType to -1, so the next prepareFilters detects it again.
      */
     public void clearBuffers() {
         synchronized (lock) {
